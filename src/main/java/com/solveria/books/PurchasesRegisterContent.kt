@@ -1,0 +1,30 @@
+package com.solveria.books
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.material3.DrawerState
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.solveria.books.ui.AppViewModel
+import com.solveria.books.ui.screens.RegisterScreen
+import kotlinx.coroutines.CoroutineScope
+
+private class PurchasesRegisterContent(
+    private val vm: AppViewModel,
+    private val nav: NavHostController,
+    private val scope: CoroutineScope,
+    private val drawerState: DrawerState,
+) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+        // Shares RegisterScreen with the payments register; only the kind string "purchases"
+        // differs, and invoices open through the same "invoice/$id" route.
+        RegisterScreen(
+            vm = vm,
+            kind = "purchases",
+            onBack = { nav.popBackStack() },
+            onOpenMenu = { openSidebar(scope, drawerState) },
+            onOpenInvoice = { id -> nav.navigate("invoice/$id") },
+        )
+    }
+}

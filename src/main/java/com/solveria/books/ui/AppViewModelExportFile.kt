@@ -1,0 +1,28 @@
+package com.solveria.books.ui
+
+import androidx.lifecycle.viewModelScope
+import com.solveria.books.api.ExportFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Fetch an export file off the main thread and hand the outcome to [onResult].
+ * [extra] carries additional request parameters.
+ */
+fun AppViewModel.exportFile(
+    ds: String,
+    format: String,
+    from: String,
+    to: String,
+    extra: Map<String, String>,
+    onResult: (Result<ExportFile>) -> Unit,
+) {
+    viewModelScope.launch {
+        val result = runCatching {
+            withContext(Dispatchers.IO) { api.exportBytes(ds, format, from, to, extra) }
+        }
+        // onResult runs on the main thread with either the file or the caught Throwable.
+        onResult(result)
+    }
+}

@@ -1,0 +1,12 @@
+package com.solveria.books.ui.screens
+
+import com.solveria.books.api.AgeRow
+
+/**
+ * Key function that returns null for every row, whatever it holds.
+ */
+private object AgeViewRowsKeyNone : Function1<AgeRow, Any?> {
+    override fun invoke(model: AgeRow): Any? {
+      return null
+    }
+  }

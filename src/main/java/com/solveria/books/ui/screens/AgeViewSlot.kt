@@ -1,0 +1,11 @@
+package com.solveria.books.ui.screens
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun AgeViewSlot(
+    it: com.solveria.books.api.Ageing,
+) {
+    // Passes the ageing data through unchanged.
+    AgeView(it)
+}

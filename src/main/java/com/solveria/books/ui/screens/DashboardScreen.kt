@@ -1,0 +1,164 @@
+package com.solveria.books.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.TrendingUp
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Apps
+import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.EventNote
+import androidx.compose.material.icons.rounded.Schedule
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import com.solveria.books.print.rememberPrintShare
+import com.solveria.books.ui.AppViewModel
+import com.solveria.books.ui.Refreshable
+import com.solveria.books.ui.money
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DashboardScreen(
+    vm: AppViewModel,
+    onNewInvoice: () -> Unit,
+    onDayBook: () -> Unit,
+    onMenu: () -> Unit,
+    onSignedOut: () -> Unit
+) {
+    val ui by vm.dashboard.collectAsState()
+    // Keyed on Unit, so this runs once each time the screen enters composition, forcing a fresh
+    // load on every visit.
+    LaunchedEffect(Unit) { vm.loadDashboard(force = true) }
+
+    // Falls back to the app name when the session has no company name.
+    val company = vm.session.companyName ?: "SOLVERIA Books"
+    val printShare = rememberPrintShare(vm.session.token, vm.session.companyId)
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { AppBarTitle(company) },
+                navigationIcon = { AppBarNavigation(onMenu) },
+                actions = { AppBarActions(printShare, vm, onSignedOut) }
+            )
+        },
+        floatingActionButton = {
+            ExtendedFloatingActionButton(
+                onClick = onNewInvoice,
+                icon = { Icon(Icons.Rounded.Add, null) },
+                text = { Text("New invoice") }
+            )
+        }
+    ) { pad ->
+        val full = Modifier.fillMaxSize()
+        // The pull-to-refresh indicator shows only when data is already on screen; the first load,
+        // with nothing to show, uses the full-screen Loading view below instead.
+        val refreshing = ui.loading && ui.data != null
+        Refreshable(
+            refreshing = refreshing,
+            onRefresh = { vm.loadDashboard(force = true) },
+            modifier = Modifier.fillMaxSize().padding(pad)
+        ) {
+            // Copied into locals because `ui` is a delegated property, which cannot be smart-cast;
+            // this lets `d0` be used as non-null in the else branch.
+            val state0 = ui
+            val d0 = state0.data
+            // Branch order matters. Loading or an error replaces the screen only while there is no
+            // data. Once data exists, a later error or reload leaves the last data visible.
+            when {
+                state0.loading && d0 == null -> Loading()
+                state0.error != null && d0 == null -> ErrorView(state0.error!!) { vm.loadDashboard(true) }
+                // No data, not loading and no error draws nothing.
+                d0 == null -> {}
+                else -> {
+                    LazyColumn(
+                        modifier = full,
+                        contentPadding = PaddingValues(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp)
+                    ) {
+                        item { Hero(d0.sales, d0.invoiceCount, d0.monthLabel) }
+                        item {
+                            // Equal weights give both stat cards the same width.
+                            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                                StatCard(Modifier.weight(1f), "Outstanding", money(d0.outstanding), Icons.Rounded.Schedule)
+                                StatCard(Modifier.weight(1f), "Collected", money(d0.collected), Icons.Rounded.CheckCircle)
+                            }
+                        }
+                        item {
+                            InfoActionCard("Day book", Icons.Rounded.EventNote) { onDayBook() }
+                        }
+                        item {
+                            InfoActionCard("More", Icons.Rounded.Apps) { onMenu() }
+                        }
+                        // Bottom gap so the last card can scroll clear of the floating "New
+                        // invoice" button.
+                        item { Spacer(Modifier.height(80.dp)) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Card showing this month's sales total, invoice count and month label.
+ */
+@Composable
+private fun Hero(sales: Double, invoices: Int, month: String) {
+    val onHero = MaterialTheme.colorScheme.onPrimaryContainer
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.large,
+        color = MaterialTheme.colorScheme.primaryContainer
+    ) {
+        Column(Modifier.fillMaxWidth().padding(20.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "Sales this month",
+                    style = MaterialTheme.typography.labelLarge,
+                    color = onHero.copy(alpha = 0.75f),
+                    modifier = Modifier.weight(1f)
+                )
+                Icon(Icons.AutoMirrored.Rounded.TrendingUp, null, tint = onHero.copy(alpha = 0.7f), modifier = Modifier.size(20.dp))
+            }
+            Spacer(Modifier.height(10.dp))
+            // Kept to one line with an ellipsis so a long amount cannot wrap the headline.
+            Text(
+                money(sales),
+                style = MaterialTheme.typography.headlineMedium,
+                color = onHero,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            Spacer(Modifier.height(4.dp))
+            Text(
+                "$invoices invoice(s)  ·  $month",
+                style = MaterialTheme.typography.bodySmall,
+                color = onHero.copy(alpha = 0.7f)
+            )
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.solveria.books.ui.screens
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun androidx.compose.foundation.lazy.LazyItemScope.LiabilitiesTitleItem() {
+    // Fixed English heading, not localised.
+    SectionTitle("Liabilities")
+}

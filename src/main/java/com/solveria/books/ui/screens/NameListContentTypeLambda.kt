@@ -1,0 +1,1 @@
+package com.solveria.books.ui.screens

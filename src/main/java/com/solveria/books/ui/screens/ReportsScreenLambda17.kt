@@ -1,0 +1,22 @@
+package com.solveria.books.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Value headings run Tax then Total, so bill rows should list their amounts in that order.
+ */
+internal object ReportsScreenLambda17 {
+    // Header row of the purchase bills table.
+    val content: @Composable LazyItemScope.() -> Unit = {
+        Line(
+            "Supplier",
+            "Bill · date",
+            listOf(
+                "Tax",
+                "Total",
+            ),
+            true,
+        )
+    }
+}

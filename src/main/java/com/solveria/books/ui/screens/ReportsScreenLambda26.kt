@@ -1,0 +1,13 @@
+package com.solveria.books.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.solveria.books.api.ProfitLoss
+
+/**
+ * Adapter that hands a loaded ProfitLoss to PlView; it holds no state.
+ */
+internal object ReportsScreenLambda26 {
+    val content: @Composable (ProfitLoss) -> Unit = { profitLoss ->
+        PlView(profitLoss)
+    }
+}

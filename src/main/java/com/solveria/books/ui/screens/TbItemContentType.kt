@@ -1,0 +1,11 @@
+package com.solveria.books.ui.screens
+
+class TbItemContentType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * Maps an index to contentType(items[index]); an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

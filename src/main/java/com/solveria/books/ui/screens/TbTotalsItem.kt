@@ -1,0 +1,28 @@
+package com.solveria.books.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composer
+import com.solveria.books.api.TrialBalance
+import com.solveria.books.ui.money
+
+/**
+ * Lazy list item closing the trial balance: a divider, then total debit and credit in header
+ * style.
+ */
+internal class TbTotalsItem(
+    private val balance: TrialBalance
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(
+        scope: LazyItemScope,
+        composer: Composer,
+        changed: Int
+    ) {
+        HorizontalDivider()
+        Line(
+            label = "Total",
+            sub = "",
+            cells = listOf(money(balance.totals.dr), money(balance.totals.cr)),
+            isHeader = true)
+    }
+}
