@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the drawer state and coroutine scope so the menu button can open the sidebar through
  * openSidebar.
  */
-private class DayBookContent(
+internal class DayBookContent(
     private val vm: AppViewModel,
     private val nav: NavHostController,
     private val scope: CoroutineScope,

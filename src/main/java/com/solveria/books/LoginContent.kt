@@ -12,7 +12,7 @@ import com.solveria.books.ui.screens.LoginScreen
  * to either the dashboard (already in a company) or the company picker, popping the login
  * entry off the backstack so they can't go back into it.
  */
-private class LoginContent(
+internal class LoginContent(
     private val vm: AppViewModel,
     private val nav: NavHostController,
 ) {

@@ -9,7 +9,7 @@ import com.solveria.books.ui.AppViewModel
 import com.solveria.books.ui.screens.RegisterScreen
 import kotlinx.coroutines.CoroutineScope
 
-private class PaymentsRegisterContent(
+internal class PaymentsRegisterContent(
     private val vm: AppViewModel,
     private val nav: NavHostController,
     private val scope: CoroutineScope,

@@ -9,7 +9,7 @@ import com.solveria.books.ui.AppViewModel
 import com.solveria.books.ui.screens.PayrollScreen
 import kotlinx.coroutines.CoroutineScope
 
-private class PayrollContent(
+internal class PayrollContent(
     private val vm: AppViewModel,
     private val nav: NavHostController,
     private val scope: CoroutineScope,

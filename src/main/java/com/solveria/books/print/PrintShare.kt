@@ -19,8 +19,8 @@ import java.io.File
  */
 @Composable
 fun rememberPrintShare(
-    title: String,
-    copies: Int,
+    token: String?,
+    companyId: Int,
     message: (PrintJob, File) -> String = { job, _ -> job.name + "\n" + WebPrint.origin + "/" + job.path },
 ): (name: String, path: String) -> Unit {
     val context = LocalContext.current
@@ -35,7 +35,7 @@ fun rememberPrintShare(
         )
     }
     // Keyed on context and message so the callback is rebuilt only when either changes.
-    WebPrintJob<File>(job, title, copies, render = remember(context, message) {
+    WebPrintJob(job, token, companyId, onResult = remember(context, message) {
         { result ->
             val file = result.getOrNull()
             // Keep the finished job before clearing it, since message needs it after job is reset.

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.solveria.books.api.AdvanceLedger
 import com.solveria.books.api.Ageing
+import com.solveria.books.api.AppUpdate
 import com.solveria.books.api.ApiClient
 import com.solveria.books.api.BalanceSheet
 import com.solveria.books.api.BundleText
@@ -66,7 +67,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // Restores the print origin from the stored server on every start; setServer only covers
         // later changes.
-        WebPrint.setOrigin(session.baseUrl)
+        WebPrint.origin = session.baseUrl
     }
 
     fun setServer(raw: String): Boolean {
@@ -74,7 +75,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val normalised = normalizeServerUrl(raw) ?: return false
         session.baseUrl = normalised
         // Printing must follow the same server as the API.
-        WebPrint.setOrigin(normalised)
+        WebPrint.origin = normalised
         return true
     }
 
@@ -142,7 +143,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val _godowns = MutableStateFlow(UiState<List<Godown>>())
     val godowns: StateFlow<UiState<List<Godown>>> = _godowns
 
-    fun loadDashboard(fresh: Boolean = true) = load(_dashboard, fresh) {
+    fun loadDashboard(force: Boolean = true) = load(_dashboard, force) {
         // Runs inside the block, so the widget is written on IO and only after a successful fetch.
         // A failed load leaves the widget as it was. A session without a company name falls back
         // to the fixed label.
@@ -208,7 +209,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-    private val _registers = MutableStateFlow<Map<String, UiState<RegisterResponse>>>(emptyMap())
+    internal val _registers = MutableStateFlow<Map<String, UiState<RegisterResponse>>>(emptyMap())
     val registers: StateFlow<Map<String, UiState<RegisterResponse>>> = _registers
 
     /** Unpaid invoices of the given type for one party ledger. */
@@ -247,12 +248,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val team: StateFlow<UiState<TeamResponse>> = _team
 
     fun loadShareLink(voucherId: Int, fresh: Boolean = true) = load(_shareLink, fresh) { api.shareForVoucher(voucherId) }
-    private val _shareLink = MutableStateFlow(UiState<ShareLink>())
-    val shareLink: StateFlow<UiState<ShareLink>> = _shareLink
+    private val _shareLink = MutableStateFlow(UiState<ShareLink?>())
+    val shareLink: StateFlow<UiState<ShareLink?>> = _shareLink
 
     fun loadPortalLink(ledgerId: Int, fresh: Boolean = true) = load(_portalLink, fresh) { api.shareForLedger(ledgerId) }
-    private val _portalLink = MutableStateFlow(UiState<ShareLink>())
-    val portalLink: StateFlow<UiState<ShareLink>> = _portalLink
+    private val _portalLink = MutableStateFlow(UiState<ShareLink?>())
+    val portalLink: StateFlow<UiState<ShareLink?>> = _portalLink
 
     fun shareMint(voucherId: Int, onResult: (String?) -> Unit) {
         viewModelScope.launch {
@@ -411,6 +412,22 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         session.companyGstin = company.gstin
         clearCompanyScopedData()
     }
+
+    fun selectCompany(company: Company) = chooseCompany(company)
+
+    /** The full profile of company [id] for editing; null when it cannot be read. */
+    fun loadCompanyProfile(id: Int, onResult: (CompanyProfile?) -> Unit) {
+        viewModelScope.launch {
+            onResult(runCatching { withContext(Dispatchers.IO) { api.company(id) } }.getOrNull())
+        }
+    }
+
+    /** False when the user's role in the active company is "viewer"; the server has the last word. */
+    val canWrite: Boolean
+        get() = _companies.value.data?.companies?.firstOrNull { it.id == session.companyId }?.role != "viewer"
+
+    /** The latest published release of the app. */
+    suspend fun fetchUpdate(): AppUpdate = withContext(Dispatchers.IO) { api.latestUpdate() }
 
     /** Drops everything cached for the previous company. */
     private fun clearCompanyScopedData() {
@@ -642,7 +659,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Any failure yields null, so the caller cannot tell an error from no number.
             val next = try {
-                withContext(Dispatchers.IO) { api.nextNumber(type) }
+                withContext(Dispatchers.IO) { api.nextNumber(type).number }
             } catch (e: Exception) {
                 null
             }

@@ -26,3 +26,33 @@ fun AppViewModel.exportFile(
         onResult(result)
     }
 }
+
+internal suspend fun exportFile(
+    onResult: (Result<ExportFile>) -> Unit,
+    model: AppViewModel,
+    ds: String,
+    format: String,
+    from: String,
+    to: String,
+    extra: Map<String, String>
+) {
+    // Any failure, including cancellation, reaches onResult as a failed Result instead of being
+    // thrown.
+    onResult(
+        runCatching {
+            withContext(Dispatchers.IO) {
+                exportFileResult(model, ds, format, from, to, extra)
+            }
+        }
+    )
+}
+
+/** The export file as the server builds it. */
+private fun exportFileResult(
+    model: AppViewModel,
+    ds: String,
+    format: String,
+    from: String,
+    to: String,
+    extra: Map<String, String>
+): ExportFile = model.api.exportFile(ds, format, from, to, extra)

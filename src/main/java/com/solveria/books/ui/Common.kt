@@ -1,5 +1,49 @@
 package com.solveria.books.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.outlined.Inbox
+import androidx.compose.material.icons.rounded.ErrorOutline
+import androidx.compose.material.icons.rounded.FileDownload
+import androidx.compose.material.icons.rounded.Menu
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.util.Locale
 
@@ -77,3 +121,160 @@ fun numText(value: Double): String =
         // 2.00004 formats as 2.0000 and trims to 2.
         String.format(Locale.US, "%.4f", value).trimEnd('0').trimEnd('.')
     }
+
+/** A sidebar destination: its route, drawer label and icon. */
+data class Dest(val route: String, val label: String, val icon: ImageVector)
+
+// ---- shared views ----
+
+@Composable
+fun LoadingView(modifier: Modifier = Modifier) {
+    Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+}
+
+@Composable
+fun ErrorView(message: String, modifier: Modifier = Modifier, onRetry: () -> Unit) {
+    Column(
+        modifier.fillMaxSize().padding(32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(Icons.Rounded.ErrorOutline, null, Modifier.size(48.dp), tint = MaterialTheme.colorScheme.error)
+        Spacer(Modifier.height(12.dp))
+        Text(message, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(16.dp))
+        Button(onClick = onRetry) { Text("Try again") }
+    }
+}
+
+@Composable
+fun EmptyView(title: String, message: String, modifier: Modifier = Modifier, icon: ImageVector = Icons.Outlined.Inbox) {
+    Column(
+        modifier.fillMaxSize().padding(32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, null, Modifier.size(48.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        Spacer(Modifier.height(12.dp))
+        Text(title, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(4.dp))
+        Text(
+            message,
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/** Pull to refresh around [content]. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun Refreshable(
+    refreshing: Boolean,
+    onRefresh: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    PullToRefreshBox(isRefreshing = refreshing, onRefresh = onRefresh, modifier = modifier, content = content)
+}
+
+/** A list of options to pick one from; the rows are [PickerItemContent]. */
+@Composable
+fun PickerDialog(title: String, options: List<PickOption>, onChoose: (PickOption) -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            val row = remember(options, onChoose) { PickerItemContent(options, onChoose) }
+            LazyColumn(Modifier.heightIn(max = 420.dp)) {
+                items(
+                    options.size,
+                    PickerItemKey({ "${it.id}:${it.label}" }, options),
+                    PickerItemContentType({ null }, options),
+                ) { index -> row(this, index) }
+            }
+        },
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
+
+@Composable
+internal fun PickerOptionTitle(option: PickOption) {
+    Text(option.label)
+}
+
+@Composable
+internal fun PickerOptionSubtitle(option: PickOption) {
+    Text(option.subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** Indian states and union territories with their GST state codes. */
+private val GST_STATES = listOf(
+    1 to "Jammu and Kashmir", 2 to "Himachal Pradesh", 3 to "Punjab", 4 to "Chandigarh",
+    5 to "Uttarakhand", 6 to "Haryana", 7 to "Delhi", 8 to "Rajasthan", 9 to "Uttar Pradesh",
+    10 to "Bihar", 11 to "Sikkim", 12 to "Arunachal Pradesh", 13 to "Nagaland", 14 to "Manipur",
+    15 to "Mizoram", 16 to "Tripura", 17 to "Meghalaya", 18 to "Assam", 19 to "West Bengal",
+    20 to "Jharkhand", 21 to "Odisha", 22 to "Chhattisgarh", 23 to "Madhya Pradesh", 24 to "Gujarat",
+    26 to "Dadra and Nagar Haveli and Daman and Diu", 27 to "Maharashtra", 29 to "Karnataka",
+    30 to "Goa", 31 to "Lakshadweep", 32 to "Kerala", 33 to "Tamil Nadu", 34 to "Puducherry",
+    35 to "Andaman and Nicobar Islands", 36 to "Telangana", 37 to "Andhra Pradesh", 38 to "Ladakh",
+)
+
+/** The GST states as picker options (id = state code); [selected] is marked in its subtitle. */
+fun gstStateOptions(selected: String): List<PickOption> =
+    GST_STATES.map { (code, name) ->
+        val sub = "State code %02d".format(Locale.US, code)
+        PickOption(code, name, if (name.equals(selected.trim(), ignoreCase = true)) "$sub · current" else sub)
+    }
+
+@Composable
+fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    ElevatedCard(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Column(Modifier.padding(16.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            Spacer(Modifier.height(8.dp))
+            content()
+        }
+    }
+}
+
+@Composable
+fun RangeChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    FilterChip(selected = selected, onClick = onClick, label = { Text(label) })
+}
+
+/** Top-bar navigation icon: the sidebar menu when there is one, else back. */
+@Composable
+fun NavButton(onBack: () -> Unit, onMenu: (() -> Unit)?) {
+    if (onMenu != null) {
+        IconButton(onClick = onMenu) { Icon(Icons.Rounded.Menu, contentDescription = "Menu") }
+    } else {
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back") }
+    }
+}
+
+/** Export menu: CSV or Excel; hands "csv" or "xlsx" to [onExport]. */
+@Composable
+fun RowScope.ExportButton(onExport: (format: String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { open = true }) { Icon(Icons.Rounded.FileDownload, contentDescription = "Export") }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            DropdownMenuItem(text = { Text("CSV") }, onClick = { open = false; onExport("csv") })
+            DropdownMenuItem(text = { Text("Excel (xlsx)") }, onClick = { open = false; onExport("xlsx") })
+        }
+    }
+}
+
+@Composable
+fun ConfirmDialog(title: String, text: String, confirmLabel: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { Text(text) },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}

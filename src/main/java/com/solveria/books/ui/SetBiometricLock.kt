@@ -1,5 +1,6 @@
 package com.solveria.books.ui
 
+import android.app.Application
 import androidx.lifecycle.viewModelScope
 import com.solveria.books.widget.WidgetStore
 import kotlinx.coroutines.Dispatchers
@@ -13,8 +14,8 @@ import kotlinx.coroutines.withContext
 fun AppViewModel.setBiometricLock(enabled: Boolean) {
     // The in-memory flag changes at once, and the widget store is written later, off the main
     // thread.
-    biometricLock = enabled
+    session.biometricLock = enabled
     viewModelScope.launch {
-        withContext(Dispatchers.IO) { WidgetStore.setLocked(application, enabled) }
+        withContext(Dispatchers.IO) { WidgetStore.setLocked(getApplication<Application>(), enabled) }
     }
 }

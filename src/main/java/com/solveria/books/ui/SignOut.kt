@@ -1,5 +1,6 @@
 package com.solveria.books.ui
 
+import android.app.Application
 import androidx.lifecycle.viewModelScope
 import com.solveria.books.widget.WidgetStore
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +14,7 @@ fun AppViewModel.signOut() {
         // returns.
         withContext(Dispatchers.IO) {
             api.logout()
-            WidgetStore.clear(application)
+            WidgetStore.clear(getApplication<Application>())
         }
     }
 }

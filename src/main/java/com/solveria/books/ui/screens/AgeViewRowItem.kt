@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 import com.solveria.books.api.AgeRow
 import com.solveria.books.ui.money
 
-private class AgeViewRowItem(private val items: List<AgeRow>) : @Composable LazyItemScope.(Int) -> Unit {
+private class AgeViewRowItem(private val items: List<AgeRow>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val r = items[index]
         // A blank invoice number shows as "invoice".
         Line(
-          title = r.number.ifBlank { "invoice" },
+          label = r.number.ifBlank { "invoice" },
           sub = buildString {
         append(r.party)
         // Positive days read as late. Negative days are negated, so -3 shows "due in 3 days", and
@@ -21,7 +21,7 @@ private class AgeViewRowItem(private val items: List<AgeRow>) : @Composable Lazy
         else if (r.days < 0) append("  ·  due in ${-r.days} days")
         else append("  ·  due today")
       },
-          right = listOf(money(r.balance))
+          amounts = listOf(money(r.balance))
         )
     }
   }

@@ -10,7 +10,7 @@ import com.solveria.books.ui.money
  */
 class BsRowContentSecond(
     private val items: List<BSRow>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 
 import com.solveria.books.api.BalanceSheet
 
-private class BsViewAsAtItem(private val data: BalanceSheet) : @Composable LazyItemScope.() -> Unit {
+private class BsViewAsAtItem(private val data: BalanceSheet) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A balance sheet is a point in time, so only data.to is shown.
-        Period("As at", data.to)
+        Period("As at  ${data.to}", "")
     }
   }

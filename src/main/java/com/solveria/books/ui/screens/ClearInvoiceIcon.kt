@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /** The "clear the chosen bill" control — context-worded ("Clear bill" for a
  *  Payment, "Clear invoice" elsewhere). */
 @Composable
-private fun ClearInvoiceIcon(type: String) {
+internal fun ClearInvoiceIcon(type: String) {
     // Only the exact type "PAYMENT" says "bill". Any other value, lowercase included, says
     // "invoice".
     Icon(Icons.Filled.Close, "Clear ${if (type == "PAYMENT") "bill" else "invoice"}")

@@ -63,24 +63,24 @@ import java.time.LocalDate
 // The firm's companies; editing a company or looking at its team takes over the whole screen.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CompaniesScreen(vm: AppViewModel, onChosen: () -> Unit) {
-    val state by vm.companies.collectAsState()
+fun CompaniesScreen(model: AppViewModel, onOpenDashboard: () -> Unit) {
+    val state by model.companies.collectAsState()
     var editing by remember { mutableStateOf<CompanyProfile?>(null) }
     var creating by remember { mutableStateOf(false) }
     var teamFor by remember { mutableStateOf<Company?>(null) }
 
     // This sits above the early returns, so it stays in composition while the form or team view is
     // open. Closing either of them does not reload the list.
-    LaunchedEffect(Unit) { vm.loadCompanies(true) }
+    LaunchedEffect(Unit) { model.loadCompanies(true) }
 
     // The form is checked before the team view, so if both are set the form wins. Neither branch
     // composes the list Scaffold below until its state is cleared back to null.
     editing?.let { profile ->
-        CompanyForm(vm, profile, creating, onCancel = { editing = null }, onSaved = { editing = null })
+        CompanyForm(model, profile, creating, onCancel = { editing = null }, onSaved = { editing = null })
         return
     }
     teamFor?.let { company ->
-        TeamScreen(vm, company, onBack = { teamFor = null })
+        TeamScreen(model, company, onBack = { teamFor = null })
         return
     }
 
@@ -107,7 +107,7 @@ fun CompaniesScreen(vm: AppViewModel, onChosen: () -> Unit) {
             s.loading && s.data == null -> LoadingView(mod)
             // A non-null error replaces the list even when earlier data exists, unless the
             // first-load case above matched first.
-            s.error != null -> ErrorView(s.error ?: "", mod) { vm.loadCompanies(true) }
+            s.error != null -> ErrorView(s.error ?: "", mod) { model.loadCompanies(true) }
             else -> {
                 val companies = s.data?.companies.orEmpty()
                 if (companies.isEmpty()) {
@@ -126,8 +126,8 @@ fun CompaniesScreen(vm: AppViewModel, onChosen: () -> Unit) {
                                 modifier = Modifier.clickable {
                                     // The company is selected before navigating away, so the next
                                     // screen already sees it.
-                                    vm.selectCompany(company)
-                                    onChosen()
+                                    model.selectCompany(company)
+                                    onOpenDashboard()
                                 },
                                 trailingContent = {
                                     Row {
@@ -138,7 +138,7 @@ fun CompaniesScreen(vm: AppViewModel, onChosen: () -> Unit) {
                                         // is fetched before editing. A null result leaves the
                                         // screen as it is.
                                         IconButton(onClick = {
-                                            vm.loadCompanyProfile(company.id) { p ->
+                                            model.loadCompanyProfile(company.id) { p ->
                                                 if (p != null) {
                                                     // This must be cleared here, because a cancelled
                                                     // "New company" would otherwise leave it true and
@@ -542,7 +542,7 @@ private fun TeamRow(
 }
 
 // The roles a member can be given, with what each may do.
-private val ROLES = listOf(
+internal val ROLES = listOf(
     "admin" to "Everything, including the team",
     "accountant" to "Books and reports",
     "cashier" to "Vouchers and receipts",

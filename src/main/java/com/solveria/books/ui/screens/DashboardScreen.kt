@@ -10,17 +10,24 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.automirrored.rounded.TrendingUp
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Apps
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.EventNote
+import androidx.compose.material.icons.rounded.Menu
+import androidx.compose.material.icons.rounded.Print
 import androidx.compose.material.icons.rounded.Schedule
+import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -32,11 +39,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.solveria.books.print.rememberPrintShare
 import com.solveria.books.ui.AppViewModel
+import com.solveria.books.ui.ErrorView
+import com.solveria.books.ui.LoadingView
 import com.solveria.books.ui.Refreshable
 import com.solveria.books.ui.money
 
@@ -44,10 +54,10 @@ import com.solveria.books.ui.money
 @Composable
 fun DashboardScreen(
     vm: AppViewModel,
-    onNewInvoice: () -> Unit,
+    onNewSale: () -> Unit,
     onDayBook: () -> Unit,
-    onMenu: () -> Unit,
-    onSignedOut: () -> Unit
+    onOpenNav: () -> Unit,
+    onLogout: () -> Unit
 ) {
     val ui by vm.dashboard.collectAsState()
     // Keyed on Unit, so this runs once each time the screen enters composition, forcing a fresh
@@ -61,13 +71,13 @@ fun DashboardScreen(
         topBar = {
             TopAppBar(
                 title = { AppBarTitle(company) },
-                navigationIcon = { AppBarNavigation(onMenu) },
-                actions = { AppBarActions(printShare, vm, onSignedOut) }
+                navigationIcon = { AppBarNavigation(onOpenNav) },
+                actions = { AppBarActions(printShare, vm, onLogout) }
             )
         },
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                onClick = onNewInvoice,
+                onClick = onNewSale,
                 icon = { Icon(Icons.Rounded.Add, null) },
                 text = { Text("New invoice") }
             )
@@ -89,7 +99,7 @@ fun DashboardScreen(
             // Branch order matters. Loading or an error replaces the screen only while there is no
             // data. Once data exists, a later error or reload leaves the last data visible.
             when {
-                state0.loading && d0 == null -> Loading()
+                state0.loading && d0 == null -> LoadingView()
                 state0.error != null && d0 == null -> ErrorView(state0.error!!) { vm.loadDashboard(true) }
                 // No data, not loading and no error draws nothing.
                 d0 == null -> {}
@@ -99,19 +109,19 @@ fun DashboardScreen(
                         contentPadding = PaddingValues(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
-                        item { Hero(d0.sales, d0.invoiceCount, d0.monthLabel) }
+                        item { Hero(d0.salesMonth, d0.invoicesMonth, d0.month) }
                         item {
                             // Equal weights give both stat cards the same width.
                             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                                StatCard(Modifier.weight(1f), "Outstanding", money(d0.outstanding), Icons.Rounded.Schedule)
-                                StatCard(Modifier.weight(1f), "Collected", money(d0.collected), Icons.Rounded.CheckCircle)
+                                StatCard(Modifier.weight(1f), "Outstanding", money(d0.receivable), Icons.Rounded.Schedule)
+                                StatCard(Modifier.weight(1f), "Collected", money(d0.cashBank), Icons.Rounded.CheckCircle)
                             }
                         }
                         item {
                             InfoActionCard("Day book", Icons.Rounded.EventNote) { onDayBook() }
                         }
                         item {
-                            InfoActionCard("More", Icons.Rounded.Apps) { onMenu() }
+                            InfoActionCard("More", Icons.Rounded.Apps) { onOpenNav() }
                         }
                         // Bottom gap so the last card can scroll clear of the floating "New
                         // invoice" button.
@@ -159,6 +169,55 @@ private fun Hero(sales: Double, invoices: Int, month: String) {
                 style = MaterialTheme.typography.bodySmall,
                 color = onHero.copy(alpha = 0.7f)
             )
+        }
+    }
+}
+
+/** The company name, on one line. */
+@Composable
+private fun AppBarTitle(company: String) {
+    Text(company, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/** The menu icon that opens the sidebar. */
+@Composable
+private fun AppBarNavigation(onMenu: () -> Unit) {
+    IconButton(onClick = onMenu) { Icon(Icons.Rounded.Menu, contentDescription = "Menu") }
+}
+
+/** Print / share this month's figures, and sign out (the session is cleared before [onSignedOut]). */
+@Composable
+private fun AppBarActions(printShare: (String, String) -> Unit, vm: AppViewModel, onSignedOut: () -> Unit) {
+    IconButton(onClick = { printShare("Dashboard", "print.php?view=dashboard") }) {
+        Icon(Icons.Rounded.Print, contentDescription = "Print")
+    }
+    IconButton(onClick = { vm.signOut { onSignedOut() } }) {
+        Icon(Icons.AutoMirrored.Rounded.Logout, contentDescription = "Sign out")
+    }
+}
+
+/** A small card with an icon, a label and an amount. */
+@Composable
+private fun StatCard(modifier: Modifier, label: String, value: String, icon: ImageVector) {
+    Card(modifier) {
+        Column(Modifier.fillMaxWidth().padding(16.dp)) {
+            Icon(icon, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(20.dp))
+            Spacer(Modifier.height(8.dp))
+            Text(label, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(value, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** A full-width tappable card with an icon and a title. */
+@Composable
+private fun InfoActionCard(title: String, icon: ImageVector, onClick: () -> Unit) {
+    Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(icon, null, tint = MaterialTheme.colorScheme.primary)
+            Spacer(Modifier.width(16.dp))
+            Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+            Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

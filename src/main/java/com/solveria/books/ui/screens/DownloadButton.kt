@@ -22,8 +22,8 @@ internal fun DownloadButton(
     context: Context,
     updating: MutableState<Boolean>,
     available: MutableState<AppUpdate?>,
-    updateLine: MutableState<String>,
-    updateError: MutableState<String>,
+    updateLine: MutableState<String?>,
+    updateError: MutableState<String?>,
 ) {
     TextButton({
         // Set before launching so the button disables at once and a second tap can't start a

@@ -1,9 +1,9 @@
 package com.solveria.books.ui.screens
 
-import kotlin.math.rint
+import java.lang.Math.rint
 
 // Amount = qty × rate × (1 − disc%), rounded to two decimals.
-private data class DraftLine(
+internal data class DraftLine(
     val itemId: Int, val name: String, val gstRate: Double,
     val qty: String, val rate: String, val disc: String,
 ) {

@@ -22,7 +22,7 @@ import com.solveria.books.ui.money
 
 /** A draft line — name, editable qty/rate/disc, line amount, remove. */
 @Composable
-private fun DraftLineCard(
+internal fun DraftLineCard(
     line: DraftLine,
     index: Int,
     dirty: MutableState<Boolean>,
@@ -50,19 +50,19 @@ private fun DraftLineCard(
             // The three fields share one pattern: copy the list, replace only this line's field,
             // then assign the new list. Editing the held list in place would leave the state's
             // value unchanged.
-            LineField("Qty", line.qty, Modifier.weight(1f)) {
+            EditLineField("Qty", line.qty, Modifier.weight(1f)) {
                 dirty.value = true
                 val l = lines.value.toMutableList()
                 l[index] = l[index].copy(qty = it)
                 lines.value = l
             }
-            LineField("Rate", line.rate, Modifier.weight(1f)) {
+            EditLineField("Rate", line.rate, Modifier.weight(1f)) {
                 dirty.value = true
                 val l = lines.value.toMutableList()
                 l[index] = l[index].copy(rate = it)
                 lines.value = l
             }
-            LineField("Disc %", line.disc, Modifier.weight(1f)) {
+            EditLineField("Disc %", line.disc, Modifier.weight(1f)) {
                 dirty.value = true
                 val l = lines.value.toMutableList()
                 l[index] = l[index].copy(disc = it)

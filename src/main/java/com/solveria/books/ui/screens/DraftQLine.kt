@@ -1,9 +1,9 @@
 package com.solveria.books.ui.screens
 
-import kotlin.math.rint
+import java.lang.Math.rint
 
 // Amount = qty × rate, rounded to two decimals.
-private data class DraftQLine(
+internal data class DraftQLine(
     val itemId: Int, val name: String, val gstRate: Double, val qty: String, val rate: String,
 ) {
     /**

@@ -73,7 +73,8 @@ private val ROWS = listOf("B2B", "B2C", "HSN")
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun GstScreen(vm: AppViewModel, onBack: () -> Unit, onMenu: (() -> Unit)? = null) {
+fun GstScreen(model: AppViewModel, onBack: () -> Unit, onOpenSidebar: (() -> Unit)? = null) {
+    val vm = model
     val saved by vm.gst.collectAsState()
     val data = saved.data
 
@@ -115,25 +116,19 @@ fun GstScreen(vm: AppViewModel, onBack: () -> Unit, onMenu: (() -> Unit)? = null
             TopAppBar(
                 title = { Text(RETURNS.firstOrNull { it.first == ret }?.second ?: "Returns") },
                 navigationIcon = {
-                    if (onMenu != null) {
-                        IconButton(onClick = onMenu) { Icon(Icons.Filled.Menu, contentDescription = "Menu") }
+                    if (onOpenSidebar != null) {
+                        IconButton(onClick = onOpenSidebar) { Icon(Icons.Filled.Menu, contentDescription = "Menu") }
                     } else {
                         IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = "Back") }
                     }
                 },
                 actions = {
-                    TextButton(onClick = { print("gst/$ret?from=$from&to=$to", "GST-$ret-$from-$to.pdf") }) {
+                    TextButton(onClick = { print("GST-$ret-$from-$to.pdf", "gst/$ret?from=$from&to=$to") }) {
                         Text("Print")
                     }
                     TextButton(
                         onClick = {
-                            export(
-                                "gst/$ret/csv",
-                                "GST-$ret-$from-$to.csv",
-                                "text/csv",
-                                "GST $ret",
-                                mapOf("from" to from, "to" to to),
-                            )
+                            export("gst", "csv", from, to, mapOf("ret" to ret))
                         },
                     ) {
                         Text("Export")

@@ -45,7 +45,7 @@ import com.solveria.books.ui.Refreshable
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun InsightsScreen(vm: AppViewModel, onBack: () -> Unit, onMenu: (() -> Unit)? = null, onOpenVoucher: (Int) -> Unit) {
+fun InsightsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenNav: (() -> Unit)? = null, onOpenVoucher: (Int) -> Unit) {
     val state by vm.insights.collectAsState()
     // The Unit key runs this once each time the screen enters composition, forcing a reload rather
     // than reusing cached insights.
@@ -60,8 +60,8 @@ fun InsightsScreen(vm: AppViewModel, onBack: () -> Unit, onMenu: (() -> Unit)? =
                     }
                 },
                 navigationIcon = {
-                    if (onMenu != null) {
-                        IconButton(onClick = onMenu) { Icon(Icons.Filled.Menu, null) }
+                    if (onOpenNav != null) {
+                        IconButton(onClick = onOpenNav) { Icon(Icons.Filled.Menu, null) }
                     } else {
                         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
                     }
@@ -69,7 +69,7 @@ fun InsightsScreen(vm: AppViewModel, onBack: () -> Unit, onMenu: (() -> Unit)? =
                 actions = {
                     state.data?.let { d ->
                         IconButton(onClick = {
-                            if (printShare != null) com.solveria.books.export.Exports.insightsPdf(d)?.let { printShare(it, "insights_report.pdf") }
+                            com.solveria.books.export.Exports.insightsPdf(d)?.let { printShare("insights_report.pdf", it) }
                         }) { Icon(Icons.Filled.Print, "Print") }
                     }
                 },
@@ -95,7 +95,7 @@ fun InsightsScreen(vm: AppViewModel, onBack: () -> Unit, onMenu: (() -> Unit)? =
 }
 
 @Composable
-private fun InsightsBody(d: Insights, onOpenVoucher: (Int) -> Unit) {
+internal fun InsightsBody(d: Insights, onOpenVoucher: (Int) -> Unit) {
     val months = d.months
     // maxOfOrNull returns null for an empty list, so the elvis falls back to 0.0 before the floor
     // above applies.
@@ -159,7 +159,7 @@ private fun InsightsBody(d: Insights, onOpenVoucher: (Int) -> Unit) {
                 val r = d.recent[i]
                 // The Box makes the whole row width tappable and passes the voucher id.
                 Box(Modifier.fillMaxWidth().clickable { onOpenVoucher(r.id) }) {
-                    NamedRow(r.title, "%.2f".format(r.amount))
+                    NamedRow(r.ledgerName, "%.2f".format(maxOf(r.debit, r.credit)))
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class InviteButtonLabel(
+internal class InviteButtonLabel(
     private val inviting: MutableState<Boolean>
 ) {
     @Composable

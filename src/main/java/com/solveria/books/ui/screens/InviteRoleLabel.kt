@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class InviteRoleLabel(
+internal class InviteRoleLabel(
     private val key: String,
     private val inviteRole: MutableState<String>
 ) {

@@ -8,7 +8,7 @@ import com.solveria.books.ui.money
 
 private class LsClosingRow(
     private val data: LedgerStatement,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         item: LazyItemScope,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 private class LsHeaderRow(
     private val ledgerName: String,
     private val group: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         item: LazyItemScope,

@@ -7,7 +7,7 @@ import com.solveria.books.ui.money
 
 private class LsOpeningRow(
     private val data: LedgerStatement,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         item: LazyItemScope,

@@ -9,7 +9,7 @@ import com.solveria.books.api.LedgerStatement
  */
 private class LsPeriodHeader(
     private val data: LedgerStatement,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         item: LazyItemScope,

@@ -44,7 +44,7 @@ import com.solveria.books.ui.AppViewModel
 import com.solveria.books.ui.UiState
 
 @Composable
-private fun BoxScope.MastersBox(
+internal fun BoxScope.MastersBox(
     model: AppViewModel,
     tab: MutableState<Int>,
     ledgers: State<UiState<List<Ledger>>>,
@@ -77,7 +77,7 @@ private fun BoxScope.MastersBox(
                 row = { l ->
                     ListItem(
                         headlineContent = { Text(l.name) },
-                        supportingContent = { Text(l.under + (l.partyGstin?.let { " · $it" } ?: "")) },
+                        supportingContent = { Text(l.groupName + (l.gstin.ifBlank { null }?.let { " · $it" } ?: "")) },
                         overlineContent = { Text(l.id.toString()) },
                         trailingContent = if (model.canWrite) {
                             { LedgerRowMenu(l, model, portalFor, ledgerForm, ledgerToDelete) }
@@ -91,8 +91,8 @@ private fun BoxScope.MastersBox(
                 row = { s ->
                     ListItem(
                         headlineContent = { Text(s.name) },
-                        supportingContent = { Text(s.group.ifBlank { "(no group)" }) },
-                        overlineContent = { Text(s.category) },
+                        supportingContent = { Text(stockGroups.value.data?.firstOrNull { it.id == s.stockGroupId }?.name.orEmpty().ifBlank { "(no group)" }) },
+                        overlineContent = { Text(s.hsn) },
                         trailingContent = {
                             IconButton(onClick = { itemForm.value = s }) { Icon(Icons.Outlined.Edit, "Edit") }
                             IconButton(onClick = { itemToDelete.value = s }) {
@@ -126,19 +126,18 @@ private fun <T> MasterList(
     // A pull marks the indicator as refreshing and calls the same reload as the Retry button, so
     // both paths force a fresh load.
     PullToRefreshBox(isRefreshing = pulling.value, onRefresh = { pulling.value = true; onRetry() }, modifier = Modifier.fillMaxSize()) {
-        when (state) {
-            // Idle is treated like Loading, so the screen shows a spinner until the first result
-            // arrives.
-            UiState.Loading, UiState.Idle -> CenterMessage { CircularProgressIndicator(); Spacer(Modifier.height(12.dp)); Text("Loading $noun…") }
-            is UiState.Error -> CenterMessage {
+        when {
+            state.error != null && state.data == null -> CenterMessage {
                 Text("Couldn't load $noun", style = MaterialTheme.typography.titleMedium)
-                Spacer(Modifier.height(4.dp)); Text(state.message, color = MaterialTheme.colorScheme.outline)
+                Spacer(Modifier.height(4.dp)); Text(state.error, color = MaterialTheme.colorScheme.outline)
                 Spacer(Modifier.height(12.dp)); FilledTonalButton(onClick = onRetry) { Text("Retry") }
             }
-            is UiState.Ok -> {
-                // The refresh indicator is cleared only when an Ok state is composed, so it keeps
-                // spinning through Loading until data comes back.
-                pulling.value = false
+            // Not loaded yet (idle or loading) shows a spinner until the first result arrives.
+            state.data == null -> CenterMessage { CircularProgressIndicator(); Spacer(Modifier.height(12.dp)); Text("Loading $noun…") }
+            else -> {
+                // The refresh indicator is cleared only once the reload has finished, so it keeps
+                // spinning through loading until data comes back.
+                if (!state.loading) pulling.value = false
                 if (state.data.isEmpty()) CenterMessage {
                     Text("No $noun", style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(4.dp)); Text("Nothing to show here.", color = MaterialTheme.colorScheme.outline)
@@ -158,7 +157,7 @@ private fun <T> MasterList(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun <T> NameList(
-    data: List<T>,
+    data: List<T>?,
     state: UiState<List<T>>,
     noun: String,
     onRetry: () -> Unit,
@@ -166,18 +165,18 @@ private fun <T> NameList(
 ) {
     val pulling = remember { mutableStateOf(false) }
     PullToRefreshBox(isRefreshing = pulling.value, onRefresh = { pulling.value = true; onRetry() }, modifier = Modifier.fillMaxSize()) {
-        when (state) {
-            UiState.Loading, UiState.Idle -> CenterMessage { CircularProgressIndicator(); Spacer(Modifier.height(12.dp)); Text("Loading $noun…") }
-            is UiState.Error -> CenterMessage {
+        when {
+            state.error != null && state.data == null -> CenterMessage {
                 Text("Couldn't load $noun", style = MaterialTheme.typography.titleMedium)
-                Spacer(Modifier.height(4.dp)); Text(state.message, color = MaterialTheme.colorScheme.outline)
+                Spacer(Modifier.height(4.dp)); Text(state.error, color = MaterialTheme.colorScheme.outline)
                 Spacer(Modifier.height(12.dp)); FilledTonalButton(onClick = onRetry) { Text("Retry") }
             }
-            is UiState.Ok -> {
-                // The refresh indicator is cleared only once an Ok state is composed.
-                pulling.value = false
+            state.data == null -> CenterMessage { CircularProgressIndicator(); Spacer(Modifier.height(12.dp)); Text("Loading $noun…") }
+            else -> {
+                // The refresh indicator is cleared only once the reload has finished.
+                if (!state.loading) pulling.value = false
                 // Emptiness is checked on the data argument rather than on the state's own list.
-                if (data.isEmpty()) CenterMessage {
+                if (data.isNullOrEmpty()) CenterMessage {
                     Text("No $noun", style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(4.dp)); Text("Nothing to show here.", color = MaterialTheme.colorScheme.outline)
                 } else LazyColumn(Modifier.fillMaxSize()) {

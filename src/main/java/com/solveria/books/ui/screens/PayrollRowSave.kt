@@ -4,8 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import com.solveria.books.api.PayrollRoster
 import com.solveria.books.api.PayrollRow
+import com.solveria.books.ui.AppViewModel
 
-private class PayrollRowSave(
+internal class PayrollRowSave(
+    private val vm: AppViewModel,
     private val row: PayrollRow,
     private val roster: PayrollRoster,
     private val attDraft: MutableState<Map<Int, String>>,
@@ -16,5 +18,5 @@ private class PayrollRowSave(
      * Wraps payrollRowAction as a no-argument callback bound to this row and the shared draft,
      * busy and error state.
      */
-    override fun invoke() = payrollRowAction(row, roster, attDraft, busy, error)
+    override fun invoke() = payrollRowAction(vm, row, roster, attDraft, busy, error)
 }

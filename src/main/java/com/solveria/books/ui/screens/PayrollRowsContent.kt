@@ -13,7 +13,7 @@ import com.solveria.books.api.PayrollRow
 import com.solveria.books.ui.money
 import com.solveria.books.ui.numText
 
-private class PayrollRowsContent(
+internal class PayrollRowsContent(
     private val roster: PayrollRoster,
     private val canEdit: Boolean,
     private val printShare: (String, String) -> Unit,

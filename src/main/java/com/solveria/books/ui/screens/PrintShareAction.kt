@@ -2,6 +2,7 @@ package com.solveria.books.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.outlined.Print
 import androidx.compose.runtime.Composable
 
 /** Opens the print/share view of the Settings screen. */

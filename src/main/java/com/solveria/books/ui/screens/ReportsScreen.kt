@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.BarChart
 import androidx.compose.material.icons.rounded.FileDownload
 import androidx.compose.material.icons.rounded.Print
@@ -31,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 
 import com.solveria.books.api.Ageing
 import com.solveria.books.api.BalanceSheet
+import com.solveria.books.api.GstTotals
 import com.solveria.books.api.LedgerStatement
 import com.solveria.books.api.ProfitLoss
 import com.solveria.books.api.PurchaseRegister
@@ -56,13 +57,14 @@ import com.solveria.books.ui.AppViewModel
 import com.solveria.books.ui.EmptyView
 import com.solveria.books.ui.ErrorView
 import com.solveria.books.ui.LoadingView
+import com.solveria.books.ui.NavButton
 import com.solveria.books.ui.PickOption
 import com.solveria.books.ui.PickerDialog
 import com.solveria.books.ui.Refreshable
 import com.solveria.books.ui.UiState
 
 /** The seven reports, one tab at a time, each loading its own data. */
-private val REPORT_LABELS = listOf(
+internal val REPORT_LABELS = listOf(
     "Trial balance", "Profit & loss", "Balance sheet", "Stock",
     "Statement", "Purchase register", "Ageing",
 )
@@ -74,7 +76,7 @@ private val REPORT_LABELS = listOf(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onShare: (() -> Unit)? = null, onOpenVoucher: (Int) -> Unit) {
+fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenNav: (() -> Unit)? = null, onShare: (() -> Unit)? = null, onOpenVoucher: (Int) -> Unit) {
     var tab by remember { mutableStateOf(0) }
     var ledgerId by remember { mutableStateOf(0) }
     var ledgerLabel by remember { mutableStateOf("") }
@@ -156,14 +158,12 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onShare: (() -> Unit)? =
             Column {
                 TopAppBar(
                     title = { Text("Reports") },
-                    navigationIcon = {
-                        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back") }
-                    },
+                    navigationIcon = { NavButton(onBack, onOpenNav) },
                     actions = {
                         if (printUrl != null) {
                             // The print title is the tab's label, so labels and tab indices must
                             // stay in the same order.
-                            IconButton(onClick = { onPrint(printUrl, REPORT_LABELS[tab]) }) {
+                            IconButton(onClick = { onPrint(REPORT_LABELS[tab], printUrl) }) {
                                 Icon(Icons.Rounded.Print, contentDescription = "Print")
                             }
                         }
@@ -181,7 +181,8 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onShare: (() -> Unit)? =
                         }
                         if (period != null) {
                             // ledgerId is passed for every tab, not only the statement.
-                            IconButton(onClick = { onExportShare(tab, period.first, period.second, ledgerId, REPORT_LABELS[tab]) }) {
+                            val extra = mapOf("r" to listOf("tb", "pl", "bs", "st", "ls", "pr", "age")[tab], "ledger_id" to ledgerId.toString())
+                            IconButton(onClick = { onExportShare("report", "csv", period.first, period.second, extra) }) {
                                 Icon(Icons.Rounded.FileDownload, contentDescription = "Export")
                             }
                         }
@@ -239,7 +240,7 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onShare: (() -> Unit)? =
 
 /** Standard loading / error / empty wrapper shared by every report body. */
 @Composable
-private fun <T> Body(state: UiState<T>, onRetry: () -> Unit, content: @Composable (T) -> Unit) {
+internal fun <T> Body(state: UiState<T>, onRefresh: () -> Unit, content: @Composable (T) -> Unit) {
     val modifier = Modifier.fillMaxSize()
     when {
         // Branch order matters. A spinner shows only while nothing has loaded, and an error
@@ -247,7 +248,7 @@ private fun <T> Body(state: UiState<T>, onRetry: () -> Unit, content: @Composabl
         state.loading && state.data == null -> LoadingView(modifier)
         // The fallback to an empty string is there because the property is re-read here rather
         // than smart-cast.
-        state.error != null -> ErrorView(state.error ?: "", modifier, onRetry)
+        state.error != null -> ErrorView(state.error ?: "", modifier, onRefresh)
         // Reached when not loading, with no error and no data.
         state.data == null -> EmptyView("Nothing to show yet", "This report has no figures in these books yet.", icon = Icons.Rounded.BarChart)
         else -> content(state.data!!)
@@ -255,7 +256,7 @@ private fun <T> Body(state: UiState<T>, onRetry: () -> Unit, content: @Composabl
 }
 
 @Composable
-private fun Prompt(text: String, actionLabel: String, onAction: () -> Unit) {
+internal fun Prompt(text: String, actionLabel: String, onAction: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
         Button(onClick = onAction, modifier = Modifier.padding(top = 16.dp)) { Text(actionLabel) }
@@ -265,7 +266,7 @@ private fun Prompt(text: String, actionLabel: String, onAction: () -> Unit) {
 // ---- Row helpers -----------------------------------------------------------------
 
 @Composable
-private fun Line(label: String, sub: String = "", amounts: List<String>, bold: Boolean = false) {
+internal fun Line(label: String, sub: String = "", amounts: List<String>, bold: Boolean = false) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(label, fontWeight = if (bold) FontWeight.SemiBold else null, style = MaterialTheme.typography.bodyLarge)
@@ -280,12 +281,12 @@ private fun Line(label: String, sub: String = "", amounts: List<String>, bold: B
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(text, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
 }
 
 @Composable
-private fun Period(a: String, b: String) {
+internal fun Period(a: String, b: String) {
     // A blank second date shows a single date, as for the balance sheet and ageing.
     val text = if (b.isBlank()) a else "$a  to  $b"
     Text(text, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -294,27 +295,27 @@ private fun Period(a: String, b: String) {
 // ---- Report bodies ---------------------------------------------------------------
 
 @Composable
-private fun TbView(balance: TrialBalance) {
+internal fun TbView(balance: TrialBalance) {
     LazyColumn(Modifier.fillMaxSize()) {
         item { Period(balance.from, balance.to) }
         item { SectionTitle("Ledger balances") }
         item { Line("Ledger", amounts = listOf("Debit", "Credit"), bold = true) }
         items(balance.rows) { row ->
-            Line(row.name, row.groupName, listOf(row.debit.toString(), row.credit.toString()))
+            Line(row.name, row.group, listOf(row.dr.toString(), row.cr.toString()))
         }
-        item { Line("Total", amounts = listOf(balance.totalDebit.toString(), balance.totalCredit.toString()), bold = true) }
+        item { Line("Total", amounts = listOf(balance.totals.dr.toString(), balance.totals.cr.toString()), bold = true) }
     }
 }
 
 @Composable
-private fun PlView(loss: ProfitLoss) {
+internal fun PlView(loss: ProfitLoss) {
     // Rows are split on the income flag, so every row lands in exactly one of the two sections.
     val income = loss.rows.filter { it.income }
     val expenses = loss.rows.filter { !it.income }
     LazyColumn(Modifier.fillMaxSize()) {
         item { Period(loss.from, loss.to) }
         // Net profit is shown above the breakdown rather than after it.
-        item { Line("Net profit", amounts = listOf(loss.netProfit.toString()), bold = true) }
+        item { Line("Net profit", amounts = listOf(loss.net.toString()), bold = true) }
         item { SectionTitle("Income") }
         // A placeholder line keeps the section from being empty when there is no income.
         if (income.isEmpty()) {
@@ -327,25 +328,25 @@ private fun PlView(loss: ProfitLoss) {
             item { Line("No expenses yet", amounts = emptyList()) }
         }
         items(expenses) { row -> Line(row.name, amounts = listOf(row.amount.toString())) }
-        item { Line("Total expenses", amounts = listOf(loss.totalExpense.toString()), bold = true) }
+        item { Line("Total expenses", amounts = listOf(loss.expense.toString()), bold = true) }
     }
 }
 
 @Composable
-private fun BsView(sheet: BalanceSheet) {
+internal fun BsView(sheet: BalanceSheet) {
     LazyColumn(Modifier.fillMaxSize()) {
         item { Period(sheet.to, "") }
         item { SectionTitle("Assets") }
         items(sheet.assets) { row -> Line(row.name, amounts = listOf(row.amount.toString())) }
-        item { Line("Total assets", amounts = listOf(sheet.totalAssets.toString()), bold = true) }
+        item { Line("Total assets", amounts = listOf(sheet.assetsTotal.toString()), bold = true) }
         item { SectionTitle("Liabilities") }
         items(sheet.liabilities) { row -> Line(row.name, amounts = listOf(row.amount.toString())) }
-        item { Line("Total liabilities", amounts = listOf(sheet.totalLiabilities.toString()), bold = true) }
+        item { Line("Total liabilities", amounts = listOf(sheet.liabTotal.toString()), bold = true) }
     }
 }
 
 @Composable
-private fun StView(summary: StockSummary) {
+internal fun StView(summary: StockSummary) {
     LazyColumn(Modifier.fillMaxSize()) {
         item { Period(summary.from, summary.to) }
         item { SectionTitle("Items") }
@@ -355,12 +356,12 @@ private fun StView(summary: StockSummary) {
             Line(row.name, amounts = listOf(row.closingQty.toString(), row.closingValue.toString()))
         }
         // The empty first cell keeps the total value under the Value column rather than under Qty.
-        item { Line("Total", amounts = listOf("", summary.totalValue.toString()), bold = true) }
+        item { Line("Total", amounts = listOf("", summary.totals.closingValue.toString()), bold = true) }
     }
 }
 
 @Composable
-private fun AgeView(ageing: Ageing) {
+internal fun AgeView(ageing: Ageing) {
     LazyColumn(Modifier.fillMaxSize()) {
         item { Period(ageing.asof, "") }
         item { SectionTitle("Buckets") }
@@ -375,20 +376,20 @@ private fun AgeView(ageing: Ageing) {
         }
         // A voucherId repeated in the open bills would throw, because keys must be unique.
         items(ageing.rows, key = { it.voucherId }) { row ->
-            Line(row.party, "${row.number}  ${row.days} days", listOf(row.amount.toString()))
+            Line(row.party, "${row.number}  ${row.days} days", listOf(row.balance.toString()))
         }
     }
 }
 
 @Composable
-private fun PrView(register: PurchaseRegister) {
-    val net = register.net
-    val purchases = register.purchases
-    val returns = register.returns
+internal fun PrView(register: PurchaseRegister) {
+    val net = register.net ?: GstTotals()
+    val purchases = register.purchases ?: GstTotals()
+    val returns = register.returns ?: GstTotals()
     LazyColumn(Modifier.fillMaxSize()) {
         item { Period(register.from, register.to) }
         // The entry count is the number of bill rows, while the amount is the net total.
-        item { Line("Bills", "${register.rows.size} entries", listOf(net.total.toString()), bold = true) }
+        item { Line("Bills", "${register.rows.size} entries", listOf(net.value.toString()), bold = true) }
         item { Line("Tax", amounts = listOf(net.tax.toString())) }
         item { Spacer(Modifier.height(8.dp)) }
         item { SectionTitle("Bills") }
@@ -402,7 +403,7 @@ private fun PrView(register: PurchaseRegister) {
         // The total row appears only when there are bills. An empty list shows only the "No bills
         // yet" line.
         if (register.rows.isNotEmpty()) {
-            item { Line("Total", amounts = listOf(net.taxable.toString(), net.total.toString()), bold = true) }
+            item { Line("Total", amounts = listOf(net.taxable.toString(), net.value.toString()), bold = true) }
         }
         item { Spacer(Modifier.height(8.dp)) }
         item { SectionTitle("GST summary") }
@@ -416,7 +417,7 @@ private fun PrView(register: PurchaseRegister) {
 }
 
 @Composable
-private fun LsView(statement: LedgerStatement, onOpenVoucher: (Int) -> Unit) {
+internal fun LsView(statement: LedgerStatement, onOpenVoucher: (Int) -> Unit) {
     // With no ledger on the statement, the header row shows blank name and group.
     val name = statement.ledger?.name ?: ""
     val group = statement.ledger?.groupName ?: ""
@@ -435,3 +436,18 @@ private fun LsView(statement: LedgerStatement, onOpenVoucher: (Int) -> Unit) {
         item { Line("Closing balance", amounts = listOf(statement.closing.toString()), bold = true) }
     }
 }
+
+/** The report tabs, one per REPORT_LABELS entry; choosing one sets [tab]. */
+@Composable
+internal fun ReportsTabsContent(tab: MutableState<Int>) {
+    REPORT_LABELS.forEachIndexed { index, label ->
+        Tab(selected = tab.value == index, onClick = { tab.value = index }, text = { Text(label) })
+    }
+}
+
+/** The ledger statement body; the same view as the statement tab's LsView. */
+@Composable
+internal fun ReportsLedgerContent(statement: LedgerStatement, onOpenVoucher: (Int) -> Unit) = LsView(statement, onOpenVoucher)
+
+/** One section of a balance sheet list, the item type of the BsView key and content-type adapters. */
+internal class Section

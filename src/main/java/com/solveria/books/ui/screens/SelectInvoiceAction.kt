@@ -8,7 +8,7 @@ import com.solveria.books.ui.numText
 
 /** Picking an open invoice — sets it as the bill, labels it, fills the amount
  *  with its balance and closes the picker. */
-private fun selectInvoice(
+internal fun selectInvoice(
     inv: OpenInvoice,
     dirty: MutableState<Boolean>,
     invoiceId: MutableState<Int?>,

@@ -30,8 +30,8 @@ import com.solveria.books.ui.UiState
 
 // Body of the invoice's share section: loading, error, no link yet, or the link with its actions.
 @Composable
-private fun ColumnScope.ShareSectionContent(
-    shareState: State<UiState<ShareLink>>,
+internal fun ColumnScope.ShareSectionContent(
+    shareState: State<UiState<ShareLink?>>,
     vm: AppViewModel,
     voucherId: Int,
     shareError: MutableState<String?>,

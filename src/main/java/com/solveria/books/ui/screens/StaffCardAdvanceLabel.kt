@@ -7,7 +7,7 @@ import com.solveria.books.api.PayrollRow
 import com.solveria.books.ui.money
 
 // Label of the advances button on a staff card.
-private class StaffCardAdvanceLabel(
+internal class StaffCardAdvanceLabel(
     private val row: PayrollRow,
 ) {
     @Composable

@@ -18,8 +18,8 @@ private class StockClosingValueItem(
         // formatted by money().
         Line(
             label = "Closing value",
-            detail = "",
-            values = listOf(summary.totals.closingValue.money()),
+            sub = "",
+            amounts = listOf(money(summary.totals.closingValue)),
             bold = true
         )
     }

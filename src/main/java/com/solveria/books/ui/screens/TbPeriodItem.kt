@@ -1,7 +1,7 @@
 package com.solveria.books.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.solveria.books.api.TrialBalance
 
 /**
@@ -9,12 +9,9 @@ import com.solveria.books.api.TrialBalance
  */
 internal class TbPeriodItem(
     private val balance: TrialBalance
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int
-    ) {
-        Period(from = balance.from, to = balance.to)
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        Period(balance.from, balance.to)
     }
 }

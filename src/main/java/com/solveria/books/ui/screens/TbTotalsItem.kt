@@ -2,7 +2,7 @@ package com.solveria.books.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.solveria.books.api.TrialBalance
 import com.solveria.books.ui.money
 
@@ -12,17 +12,10 @@ import com.solveria.books.ui.money
  */
 internal class TbTotalsItem(
     private val balance: TrialBalance
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int
-    ) {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
-        Line(
-            label = "Total",
-            sub = "",
-            cells = listOf(money(balance.totals.dr), money(balance.totals.cr)),
-            isHeader = true)
+        Line("Total", "", listOf(money(balance.totals.dr), money(balance.totals.cr)), bold = true)
     }
 }

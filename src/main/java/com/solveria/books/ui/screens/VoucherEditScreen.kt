@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -57,10 +58,10 @@ import com.solveria.books.ui.numText
 import kotlin.math.round
 
 // Entry types whose grid uses the item-based (inventory) editor.
-private val STOCK_TYPES = setOf("SALES", "PURCHASE", "CREDIT_NOTE", "DEBIT_NOTE")
+internal val STOCK_TYPES = setOf("SALES", "PURCHASE", "CREDIT_NOTE", "DEBIT_NOTE")
 
 // Sales-side types: Customer picker and sales ledger.
-private val SALES_TYPES = setOf("SALES", "CREDIT_NOTE")
+internal val SALES_TYPES = setOf("SALES", "CREDIT_NOTE")
 
 /**
  * SALES and any unlisted type fall through to the sales-invoice title.
@@ -81,13 +82,16 @@ private fun editTitleFor(type: String): String = when (type) {
  * DEBIT_NOTE) edit the item grid; other vouchers edit the debit/credit leg
  * set. The voucher type cannot be changed here.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VoucherEditScreen(
-    vm: AppViewModel,
-    id: Int,
+    model: AppViewModel,
+    voucherId: Int,
     onSaved: (Int) -> Unit,
     onBack: () -> Unit,
 ) {
+    val vm = model
+    val id = voucherId
     val voucherState by vm.voucher.collectAsState()
     val ledgersState by vm.ledgers.collectAsState()
     val itemsState by vm.items.collectAsState()
@@ -440,12 +444,12 @@ fun VoucherEditScreen(
 }
 
 @Composable
-private fun FieldLabel(label: String) {
+internal fun FieldLabel(label: String) {
     Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
 @Composable
-private fun EditLedgerField(label: String, value: String?, onClick: () -> Unit) {
+internal fun EditLedgerField(label: String, value: String?, onClick: () -> Unit) {
     Column {
         OutlinedTextField(
             value = value.orEmpty(), onValueChange = {}, readOnly = true,
@@ -456,7 +460,7 @@ private fun EditLedgerField(label: String, value: String?, onClick: () -> Unit) 
 }
 
 @Composable
-private fun EditLegCard(
+internal fun EditLegCard(
     leg: EditLeg,
     enabled: Boolean,
     onLedger: () -> Unit,
@@ -490,7 +494,7 @@ private fun EditLegCard(
 }
 
 @Composable
-private fun EditLineField(label: String, value: String, modifier: Modifier = Modifier, onChange: (String) -> Unit) {
+internal fun EditLineField(label: String, value: String, modifier: Modifier = Modifier, onChange: (String) -> Unit) {
     OutlinedTextField(
         value, onChange, modifier, label = { Text(label) }, singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -498,7 +502,7 @@ private fun EditLineField(label: String, value: String, modifier: Modifier = Mod
 }
 
 @Composable
-private fun TotalsRow(label: String, value: String, strong: Boolean = false) {
+internal fun TotalsRow(label: String, value: String, strong: Boolean = false) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(label, style = if (strong) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyMedium,
             color = if (strong) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant)
@@ -567,8 +571,8 @@ private fun submit(
                 id = voucher.id, date = date,
                 reference = reference, narration = narration,
                 lines = kept.map {
-                    // The amount goes as trimmed text, and drCr carries the "D" or "C" side.
-                    EditVoucherRequest.Line(ledgerId = it.ledgerId, amount = it.amount.trim(), drCr = it.side)
+                    // The amount goes as trimmed text, and side carries the "D" or "C" side.
+                    EditVoucherRequest.Line(ledgerId = it.ledgerId, amount = it.amount.trim(), side = it.side)
                 },
             ),
         ) { err ->

@@ -28,8 +28,8 @@ import com.solveria.books.ui.rowMoney
  */
 internal class VoucherRowItem(
     private val items: List<VoucherRow>,
-    private val onOpenVoucher: (VoucherRow) -> Unit,
-    private val picked: MutableState<Set<String>>,
+    private val onOpenVoucher: (Int) -> Unit,
+    private val picked: MutableState<Set<Int>>,
     private val picking: MutableState<Boolean>,
 ) {
     @Composable
@@ -47,7 +47,7 @@ internal class VoucherRowItem(
                     // seen and the list recomposes.
                     picked.value = if (isPicked) picked.value - row.id else picked.value + row.id
                 } else {
-                    onOpenVoucher(row)
+                    onOpenVoucher(row.id)
                 }
             }
         }

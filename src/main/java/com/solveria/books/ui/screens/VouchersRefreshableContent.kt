@@ -25,7 +25,7 @@ import com.solveria.books.ui.RangeChip
 import com.solveria.books.ui.UiState
 
 // Content of the vouchers screen's refreshable box: loading, error, filters and the voucher list.
-private class VouchersRefreshableContent(
+internal class VouchersRefreshableContent(
     private val body: Modifier,
     private val vm: com.solveria.books.ui.AppViewModel,
     private val typeCode: String,
@@ -120,14 +120,13 @@ private class VouchersRefreshableContent(
                     ) {
                         // Keying by id ties each item's state to its voucher when the list
                         // changes. Duplicate ids make LazyColumn throw.
-                        items(rows, key = { it.id }) { it ->
-                            VouchersRowItem(
-                                it,
+                        items(rows.size, key = { rows[it].id }) { index ->
+                            VoucherRowItem(
                                 rows,
                                 onOpenVoucher,
                                 picked,
                                 picking
-                            )
+                            )(this, index)
                         }
                     }
                 }

@@ -1,1 +1,0 @@
-package com.solveria.books.ui
