@@ -34,11 +34,12 @@ open class Launch {
         try {
             FakeAndroidKeyStore.install()
             Session(RuntimeEnvironment.getApplication()).baseUrl = server.baseUrl
-            ActivityScenario.launch(MainActivity::class.java)
-            compose.waitForIdle()
-            val text = SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }
-            return compose.onAllNodes(text, useUnmergedTree = true).fetchSemanticsNodes()
-                .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.waitForIdle()
+                val text = SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }
+                return compose.onAllNodes(text, useUnmergedTree = true).fetchSemanticsNodes()
+                    .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+            }
         } finally {
             server.stop()
         }

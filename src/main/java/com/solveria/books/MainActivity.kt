@@ -121,13 +121,13 @@ fun App(model: AppViewModel = viewModel()) {
             composable("companies") { with(CompaniesRoute(model, navController)) { Content(it) } }
             // Only sidebar screens receive the scope and drawer state; login, companies, voucher
             // and invoice screens cannot open the drawer.
-            composable("dashboard", content = DashboardComposable(model, navController, scope, drawerState))
-            composable("reports", content = ReportsComposable(model, navController, scope, drawerState))
-            composable("insights", content = InsightsComposable(model, navController, scope, drawerState))
-            composable("vouchers", content = VouchersDestination(model, navController, scope, drawerState))
-            composable("masters", content = MastersDestination(model, navController, scope, drawerState))
-            composable("quotations", content = QuotationsDestination(model, navController, scope, drawerState))
-            composable("settings", content = SettingsDestination(model, navController, scope, drawerState))
+            composable("dashboard") { DashboardComposable(model, navController, scope, drawerState)(this, it) }
+            composable("reports") { ReportsComposable(model, navController, scope, drawerState)(this, it) }
+            composable("insights") { InsightsComposable(model, navController, scope, drawerState)(this, it) }
+            composable("vouchers") { VouchersDestination(model, navController, scope, drawerState)(this, it) }
+            composable("masters") { MastersDestination(model, navController, scope, drawerState)(this, it) }
+            composable("quotations") { QuotationsDestination(model, navController, scope, drawerState)(this, it) }
+            composable("settings") { SettingsDestination(model, navController, scope, drawerState)(this, it) }
             composable("daybook") { with(DayBookContent(model, navController, scope, drawerState)) { Content(it) } }
             composable("payroll") { with(PayrollContent(model, navController, scope, drawerState)) { Content(it) } }
             composable("payments") { with(PaymentsRegisterContent(model, navController, scope, drawerState)) { Content(it) } }
@@ -146,7 +146,7 @@ fun App(model: AppViewModel = viewModel()) {
             ) { with(NewVoucherRoute(model, navController)) { Content(it) } }
             // No navArgument is declared for id, so it arrives as a string.
             composable("editVoucher/{id}") { with(VoucherEditRoute(model, navController)) { Content(it) } }
-            composable("invoice/{id}", content = InvoiceViewComposable(model, navController))
+            composable("invoice/{id}") { InvoiceViewComposable(model, navController)(this, it) }
         }
     }
     if (locked) {
