@@ -472,9 +472,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun signOut(onDone: () -> Unit) {
         viewModelScope.launch {
-            // The widget is cleared before the session, and onDone runs only after both.
-            withContext(Dispatchers.IO) { WidgetStore.clear(getApplication<Application>()) }
+            // The server's token is revoked (a failure there, e.g. offline, doesn't stop the sign-out) and the
+            // widget cleared before the session, and onDone runs only after all three.
+            withContext(Dispatchers.IO) { runCatching { api.logout() }; WidgetStore.clear(getApplication<Application>()) }
             session.clear()
+            // Nobody is signed in to lock out any more, so a sign-out from the lock screen lands on sign-in.
+            _locked.value = false
             onDone()
         }
     }

@@ -4,14 +4,16 @@ import com.solveria.books.api.ApiClient
 import com.solveria.books.api.CompanyProfile
 import com.solveria.books.api.LoginResponse
 import com.solveria.books.api.Session
+import java.io.File
 import org.robolectric.RuntimeEnvironment
 
 /**
  * Shared test fixture: an in-process [BooksServer] on a free port holding one user, and the app's own
- * [Session] and [ApiClient] pointed at it. Call from a Robolectric test; [close] stops the server.
+ * [Session] and [ApiClient] pointed at it, serving app updates from [updatesDir] if given. Call from a
+ * Robolectric test; [close] stops the server.
  */
-class TestServer(val email: String = "owner@example.com", val password: String = "secret123") : AutoCloseable {
-    val server = BooksServer()
+class TestServer(val email: String = "owner@example.com", val password: String = "secret123", updatesDir: File? = null) : AutoCloseable {
+    val server = BooksServer(updatesDir = updatesDir)
     val owner: UserRec = server.store.addUser(email, "Owner", password)
     val session: Session
     val api: ApiClient

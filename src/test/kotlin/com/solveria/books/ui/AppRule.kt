@@ -4,20 +4,22 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.solveria.books.MainActivity
 import com.solveria.books.server.TestServer
+import java.io.File
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 
 /**
  * UI test fixture: the in-process server with one user, and MainActivity started against it.
  * With [company] the user is signed in with a company before the activity starts, so the app opens on the
- * dashboard; without it the app opens on the sign-in screen.
+ * dashboard; without it the app opens on the sign-in screen. The server offers app updates from [updatesDir].
  */
-class AppRule(private val company: Boolean = true) : ExternalResource() {
+class AppRule(private val company: Boolean = true, private val updatesDir: File? = null) : ExternalResource() {
     lateinit var t: TestServer
     val compose = createAndroidComposeRule<MainActivity>()
     val chain: RuleChain = RuleChain.outerRule(this).around(compose)
@@ -26,7 +28,9 @@ class AppRule(private val company: Boolean = true) : ExternalResource() {
         // Robolectric makes a new Application for each test, while the lifecycle library keeps the first one
         // in a static factory, which would hand the view model the previous test's Session.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        t = TestServer()
+        // FileProvider keeps each authority's roots, made from the first test's cache dir, in a static map.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        t = TestServer(updatesDir = updatesDir)
         if (company) {
             t.signInWithCompany()
             t.session.companyName = "Acme Traders"
@@ -42,7 +46,7 @@ class AppRule(private val company: Boolean = true) : ExternalResource() {
         try {
             compose.waitUntil(timeoutMs) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: ComposeTimeoutException) {
-            throw AssertionError("\"$text\" never showed in:\n" + compose.onRoot(useUnmergedTree = true).printToString(), e)
+            throw AssertionError("\"$text\" never showed in:\n" + compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE), e)
         }
         return compose.onAllNodes(m)[0]
     }

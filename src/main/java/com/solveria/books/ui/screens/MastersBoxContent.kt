@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -94,9 +95,11 @@ internal fun BoxScope.MastersBox(
                         supportingContent = { Text(stockGroups.value.data?.firstOrNull { it.id == s.stockGroupId }?.name.orEmpty().ifBlank { "(no group)" }) },
                         overlineContent = { Text(s.hsn) },
                         trailingContent = {
-                            IconButton(onClick = { itemForm.value = s }) { Icon(Icons.Outlined.Edit, "Edit") }
-                            IconButton(onClick = { itemToDelete.value = s }) {
-                                Icon(Icons.Outlined.Delete, "Delete", tint = MaterialTheme.colorScheme.error)
+                            Row {
+                                IconButton(onClick = { itemForm.value = s }) { Icon(Icons.Outlined.Edit, "Edit") }
+                                IconButton(onClick = { itemToDelete.value = s }) {
+                                    Icon(Icons.Outlined.Delete, "Delete", tint = MaterialTheme.colorScheme.error)
+                                }
                             }
                         },
                     )

@@ -1,0 +1,127 @@
+package com.solveria.books.ui
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.solveria.books.api.ApiException
+import com.solveria.books.api.CompanyProfile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The company switcher (create, edit, team) reached from the drawer, and signing out from the drawer. */
+@RunWith(RobolectricTestRunner::class)
+class CompaniesTest {
+    private val app = AppRule()
+    @get:Rule val chain: RuleChain = app.chain
+
+    private fun openDrawerItem(label: String) {
+        app.compose.onNodeWithContentDescription("Menu").performClick()
+        app.waitFor(label).performClick()
+    }
+
+    /** The icon [description] in the list row of company [name]. */
+    private fun rowAction(name: String, description: String) =
+        app.compose.onNode(hasContentDescription(description) and hasAnyAncestor(hasText(name)))
+
+    /** Material's extended button keeps its label out of the merged tree, so it is found in the unmerged one. */
+    private fun fab(label: String) {
+        val m = hasText(label)
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(m, useUnmergedTree = true).performClick()
+    }
+
+    private fun inDialog(text: String) = app.compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    @Test fun switchesCompanyFromTheDrawer() {
+        val id = app.t.api.createCompany(CompanyProfile(name = "Bharat Exports", gstin = "29AAACB1234C1Z5")).company!!.id
+        openDrawerItem("Switch company")
+        app.waitFor("Bharat Exports").performClick()
+        app.waitFor("Sales this month", substring = true)
+        assertEquals(id, app.t.session.companyId)
+        app.compose.onNodeWithContentDescription("Menu").performClick()
+        // The drawer's header names the company now in use.
+        app.waitFor("GSTIN 29AAACB1234C1Z5", substring = true)
+        app.waitFor("Bharat Exports")
+    }
+
+    @Test fun createsACompanyWhoseStateComesFromItsGstinThenEditsIt() {
+        openDrawerItem("Switch company")
+        fab("New company")
+        app.waitFor("Company name").performTextInput("Karnataka Mills")
+        app.compose.onNodeWithText("GSTIN").performTextInput("29aaack1234a1z5")
+        fab("Create")
+        app.waitFor("Karnataka Mills")
+        val made = app.t.api.companies().companies.single { it.name == "Karnataka Mills" }
+        assertEquals("29AAACK1234A1Z5", made.gstin)
+        assertEquals("Karnataka", made.state)
+        assertEquals("29", made.stateCode)
+
+        rowAction("Karnataka Mills", "Edit").performClick()
+        // The form shows the state the server filled in from the GSTIN.
+        app.waitFor("Karnataka")
+        app.compose.onNodeWithText("Company name").performTextReplacement("Karnataka Mills Pvt")
+        fab("Save")
+        app.waitFor("Karnataka Mills Pvt")
+        assertEquals("Karnataka Mills Pvt", app.t.api.company(made.id).name)
+    }
+
+    @Test fun invitesARoleChangesItAndRemovesTheMember() {
+        val companyId = app.t.session.companyId
+        openDrawerItem("Switch company")
+        rowAction("Acme Traders", "Team").performClick()
+        app.waitFor("Nobody else works on these books yet.")
+        app.compose.onNodeWithText("Email").performTextInput("clerk@example.com")
+        app.compose.onNodeWithText("Accountant").performClick()
+        app.compose.onNodeWithText("Invite").performClick()
+        app.waitFor("Generated password")
+        val shown = app.compose.onAllNodes(hasAnyAncestor(isDialog())).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
+            .single { it != "Generated password" && it != "Done" }
+        // The shown password is the new account's: it signs in.
+        assertEquals("clerk@example.com", app.t.api.login("clerk@example.com", shown).user.email)
+        inDialog("Done").performClick()
+        app.waitFor("Account created for clerk@example.com.")
+        assertTrue(app.compose.onAllNodes(hasText("Generated password")).fetchSemanticsNodes().isEmpty())
+        assertEquals("accountant", app.t.api.team(companyId).members.single().role)
+
+        app.compose.onNodeWithContentDescription("Change role").performClick()
+        // The picker's list is taller than the dialog lets it be.
+        app.compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("viewer"))
+        app.compose.onNodeWithText("viewer").performClick()
+        app.waitFor("Role updated.")
+        assertEquals("viewer", app.t.api.team(companyId).members.single().role)
+
+        app.compose.onNode(hasText("Remove") and !hasAnyAncestor(isDialog())).performClick()
+        inDialog("Remove").performClick()
+        app.waitFor("clerk@example.com removed.")
+        app.waitFor("Nobody else works on these books yet.")
+        assertTrue(app.t.api.team(companyId).members.isEmpty())
+    }
+
+    @Test fun signsOutFromTheDrawer() {
+        app.waitFor("Sales this month", substring = true)
+        val token = app.t.session.token
+        openDrawerItem("Sign out")
+        app.waitFor("Sign in to your books")
+        assertNull(app.t.session.token)
+        // The server no longer takes the old token either.
+        app.t.session.token = token
+        val refused = runCatching { app.t.api.companies() }.exceptionOrNull()
+        assertEquals(401, (refused as ApiException).status)
+    }
+}
