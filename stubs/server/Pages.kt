@@ -65,6 +65,7 @@ fun BooksServer.installPages() {
             "payslip" -> co.payslipDoc(param("ledger"), monthOf(param("month")))
             "settings" -> co.settingsDoc()
             "insights" -> co.insightsDoc(param("from"), param("to"))
+            "dashboard" -> co.dashboardDoc()
             else -> notFound("Unknown print view: $view")
         }
         html(co.htmlOf(doc))
@@ -208,6 +209,15 @@ fun CompanyRec.settingsDoc(): PrintDoc {
         series.values.map { listOf(it.label, it.prefix, it.last, it.last + 1) }))
     if (s.extra.isNotEmpty() || s.extraFields.isNotEmpty()) sheets += PrintSheet("Extra fields", listOf("Field"), (s.extraFields + s.extra).map { listOf(it) })
     return PrintDoc("Settings", "settings", sheets, info)
+}
+
+/** This month's dashboard figures, as the dashboard API computes them. */
+fun CompanyRec.dashboardDoc(): PrintDoc {
+    val d = dashboardReport()
+    return PrintDoc("Dashboard ${d.month}", fileSlug("dashboard-${d.month}"), listOf(PrintSheet("This month", listOf("Figure", "Amount"), listOf(
+        listOf("Sales this month", d.salesMonth), listOf("Invoices this month", d.invoicesMonth), listOf("Receivable", d.receivable),
+        listOf("Payable", d.payable), listOf("Cash and bank", d.cashBank),
+    ))))
 }
 
 fun CompanyRec.insightsDoc(from: String, to: String): PrintDoc {

@@ -15,7 +15,7 @@ import com.solveria.books.print.dmy
  * Caption row with the report date from data.asof. It uses bodySmall in onSurfaceVariant so it
  * reads as secondary text.
  */
-private class AgeViewAsOfItem(private val data: Ageing) : @Composable (LazyItemScope) -> Unit {
+internal class AgeViewAsOfItem(private val data: Ageing) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(

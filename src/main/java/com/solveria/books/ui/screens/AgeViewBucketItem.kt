@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.solveria.books.api.AgeBucket
 import com.solveria.books.ui.money
 
-private class AgeViewBucketItem(private val items: List<AgeBucket>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class AgeViewBucketItem(private val items: List<AgeBucket>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val b = items[index]

@@ -2,7 +2,7 @@ package com.solveria.books.ui.screens
 
 import com.solveria.books.api.AgeBucket
 
-private class AgeViewBucketsKey(
+internal class AgeViewBucketsKey(
     private val key: Function1<AgeBucket, Any>,
     private val items: List<AgeBucket>
   ) : Function1<Int, Any> {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.solveria.books.api.AgeRow
 import com.solveria.books.ui.money
 
-private class AgeViewRowItem(private val items: List<AgeRow>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class AgeViewRowItem(private val items: List<AgeRow>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val r = items[index]

@@ -2,7 +2,7 @@ package com.solveria.books.ui.screens
 
 import com.solveria.books.api.AgeRow
 
-private class AgeViewRowsKey(
+internal class AgeViewRowsKey(
     private val key: Function1<AgeRow, Any>,
     private val items: List<AgeRow>
   ) : Function1<Int, Any> {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.solveria.books.api.Ageing
 import com.solveria.books.ui.money
 
-private class AgeViewTotalItem(private val data: Ageing) : @Composable (LazyItemScope) -> Unit {
+internal class AgeViewTotalItem(private val data: Ageing) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The divider comes first, then the bold total, with the middle column left as an empty

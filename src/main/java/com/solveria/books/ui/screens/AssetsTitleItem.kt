@@ -3,7 +3,7 @@ package com.solveria.books.ui.screens
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.AssetsTitleItem() {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.AssetsTitleItem() {
     // Fixed English heading, not localised.
     SectionTitle("Assets")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.solveria.books.api.BalanceSheet
 
-private class BsViewAsAtItem(private val data: BalanceSheet) : @Composable (LazyItemScope) -> Unit {
+internal class BsViewAsAtItem(private val data: BalanceSheet) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A balance sheet is a point in time, so only data.to is shown.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.solveria.books.api.BalanceSheet
 import com.solveria.books.ui.money
 
-private class BsViewAssetsTotalItem(private val data: BalanceSheet) : @Composable (LazyItemScope) -> Unit {
+internal class BsViewAssetsTotalItem(private val data: BalanceSheet) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The divider comes first, then the bold assets total, with an empty middle column.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.solveria.books.api.BalanceSheet
 import com.solveria.books.ui.money
 
-private class BsViewLiabilitiesItem(private val data: BalanceSheet) : @Composable (LazyItemScope) -> Unit {
+internal class BsViewLiabilitiesItem(private val data: BalanceSheet) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         HorizontalDivider()

@@ -15,8 +15,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.BarChart
-import androidx.compose.material.icons.rounded.FileDownload
-import androidx.compose.material.icons.rounded.Print
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -77,8 +75,10 @@ internal val REPORT_LABELS = listOf(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenNav: (() -> Unit)? = null, onShare: (() -> Unit)? = null, onOpenVoucher: (Int) -> Unit) {
-    var tab by remember { mutableStateOf(0) }
-    var ledgerId by remember { mutableStateOf(0) }
+    val tabState = remember { mutableStateOf(0) }
+    var tab by tabState
+    val ledgerIdState = remember { mutableStateOf(0) }
+    var ledgerId by ledgerIdState
     var ledgerLabel by remember { mutableStateOf("") }
     var pickingLedger by remember { mutableStateOf(false) }
 
@@ -160,32 +160,10 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenNav: (() -> Unit)?
                     title = { Text("Reports") },
                     navigationIcon = { NavButton(onBack, onOpenNav) },
                     actions = {
-                        if (printUrl != null) {
-                            // The print title is the tab's label, so labels and tab indices must
-                            // stay in the same order.
-                            IconButton(onClick = { onPrint(REPORT_LABELS[tab], printUrl) }) {
-                                Icon(Icons.Rounded.Print, contentDescription = "Print")
-                            }
-                        }
-                        // Period of the loaded report, used for the export.
-                        val period = when (tab) {
-                            // Balance sheet and ageing have only an end date, so their pair
-                            // carries an empty first element.
-                            0 -> trialBalance.data?.let { it.from to it.to }
-                            1 -> profitLoss.data?.let { it.from to it.to }
-                            2 -> balanceSheet.data?.let { "" to it.to }
-                            3 -> stock.data?.let { it.from to it.to }
-                            5 -> purchaseRegister.data?.let { it.from to it.to }
-                            6 -> ageing.data?.let { "" to it.asof }
-                            else -> statement.data?.let { it.from to it.to }
-                        }
-                        if (period != null) {
-                            // ledgerId is passed for every tab, not only the statement.
-                            val extra = mapOf("r" to listOf("tb", "pl", "bs", "st", "ls", "pr", "age")[tab], "ledger_id" to ledgerId.toString())
-                            IconButton(onClick = { onExportShare("report", "csv", period.first, period.second, extra) }) {
-                                Icon(Icons.Rounded.FileDownload, contentDescription = "Export")
-                            }
-                        }
+                        with(ReportsScreenTopBarActions(
+                            vm.trialBalance.collectAsState(), vm.profitLoss.collectAsState(), vm.balanceSheet.collectAsState(), vm.stockSummary.collectAsState(),
+                            vm.purchaseRegister.collectAsState(), vm.ageing.collectAsState(), vm.statement.collectAsState(), onExportShare, printUrl, onPrint, tabState, ledgerIdState,
+                        )) { Content() }
                         if (onShare != null) {
                             // The Share action appears only when the caller supplies onShare.
                             IconButton(onClick = onShare) { Icon(Icons.Rounded.Share, contentDescription = "Share") }
@@ -297,13 +275,11 @@ internal fun Period(a: String, b: String) {
 @Composable
 internal fun TbView(balance: TrialBalance) {
     LazyColumn(Modifier.fillMaxSize()) {
-        item { Period(balance.from, balance.to) }
+        item { TbPeriodItem(balance)(this) }
         item { SectionTitle("Ledger balances") }
         item { Line("Ledger", amounts = listOf("Debit", "Credit"), bold = true) }
-        items(balance.rows) { row ->
-            Line(row.name, row.group, listOf(row.dr.toString(), row.cr.toString()))
-        }
-        item { Line("Total", amounts = listOf(balance.totals.dr.toString(), balance.totals.cr.toString()), bold = true) }
+        items(balance.rows.size, contentType = TbItemContentType(TbNullContentType, balance.rows)) { TbRowItem(balance.rows)(this, it) }
+        item { TbTotalsItem(balance)(this) }
     }
 }
 
@@ -335,13 +311,13 @@ internal fun PlView(loss: ProfitLoss) {
 @Composable
 internal fun BsView(sheet: BalanceSheet) {
     LazyColumn(Modifier.fillMaxSize()) {
-        item { Period(sheet.to, "") }
-        item { SectionTitle("Assets") }
-        items(sheet.assets) { row -> Line(row.name, amounts = listOf(row.amount.toString())) }
-        item { Line("Total assets", amounts = listOf(sheet.assetsTotal.toString()), bold = true) }
-        item { SectionTitle("Liabilities") }
-        items(sheet.liabilities) { row -> Line(row.name, amounts = listOf(row.amount.toString())) }
-        item { Line("Total liabilities", amounts = listOf(sheet.liabTotal.toString()), bold = true) }
+        item { BsViewAsAtItem(sheet)(this) }
+        item { AssetsTitleItem() }
+        items(sheet.assets.size) { BsRowContentFirst(sheet.assets)(this, it) }
+        item { BsViewAssetsTotalItem(sheet)(this) }
+        item { LiabilitiesTitleItem() }
+        items(sheet.liabilities.size) { BsRowContentSecond(sheet.liabilities)(this, it) }
+        item { BsViewLiabilitiesItem(sheet)(this) }
     }
 }
 
@@ -363,21 +339,17 @@ internal fun StView(summary: StockSummary) {
 @Composable
 internal fun AgeView(ageing: Ageing) {
     LazyColumn(Modifier.fillMaxSize()) {
-        item { Period(ageing.asof, "") }
+        item { AgeViewAsOfItem(ageing)(this) }
         item { SectionTitle("Buckets") }
         // Bucket labels are used as keys, so two buckets with the same label would throw.
-        items(ageing.buckets, key = { it.label }) { bucket ->
-            Line(bucket.label, amounts = listOf(bucket.amount.toString()))
-        }
-        item { Line("Total", amounts = listOf(ageing.total.toString()), bold = true) }
+        items(ageing.buckets.size, AgeViewBucketsKey({ it.label }, ageing.buckets)) { AgeViewBucketItem(ageing.buckets)(this, it) }
+        item { AgeViewTotalItem(ageing)(this) }
         item { SectionTitle("Open bills") }
         if (ageing.rows.isEmpty()) {
-            item { Line("Nothing outstanding", amounts = emptyList()) }
+            item(content = ReportsScreenLambda15.content)
         }
         // A voucherId repeated in the open bills would throw, because keys must be unique.
-        items(ageing.rows, key = { it.voucherId }) { row ->
-            Line(row.party, "${row.number}  ${row.days} days", listOf(row.balance.toString()))
-        }
+        items(ageing.rows.size, AgeViewRowsKey({ it.voucherId }, ageing.rows)) { AgeViewRowItem(ageing.rows)(this, it) }
     }
 }
 

@@ -16,7 +16,7 @@ import com.solveria.books.api.TrialBalance
 import com.solveria.books.ui.ExportButton
 import com.solveria.books.ui.UiState
 
-private class ReportsScreenTopBarActions(
+internal class ReportsScreenTopBarActions(
     private val tbState: State<UiState<TrialBalance>>,
     private val plState: State<UiState<ProfitLoss>>,
     private val bsState: State<UiState<BalanceSheet>>,
