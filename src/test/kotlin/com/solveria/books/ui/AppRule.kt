@@ -25,11 +25,7 @@ class AppRule(private val company: Boolean = true, private val updatesDir: File?
     val chain: RuleChain = RuleChain.outerRule(this).around(compose)
 
     override fun before() {
-        // Robolectric makes a new Application for each test, while the lifecycle library keeps the first one
-        // in a static factory, which would hand the view model the previous test's Session.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        // FileProvider keeps each authority's roots, made from the first test's cache dir, in a static map.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        resetLibraryStatics()
         t = TestServer(updatesDir = updatesDir)
         if (company) {
             t.signInWithCompany()
@@ -50,4 +46,14 @@ class AppRule(private val company: Boolean = true, private val updatesDir: File?
         }
         return compose.onAllNodes(m)[0]
     }
+}
+
+/**
+ * Robolectric makes a new Application for each test, while libraries keep state from the first one in statics:
+ * lifecycle's AndroidViewModelFactory (it would hand the view model the previous test's Session) and FileProvider's
+ * roots (made from the first test's cache dir). Called before each activity starts.
+ */
+fun resetLibraryStatics() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }

@@ -1,5 +1,6 @@
 package com.solveria.books.ui
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -34,9 +35,12 @@ class CompaniesTest {
         app.waitFor(label).performClick()
     }
 
-    /** The icon [description] in the list row of company [name]. */
-    private fun rowAction(name: String, description: String) =
-        app.compose.onNode(hasContentDescription(description) and hasAnyAncestor(hasText(name)))
+    /** The icon [description] in the list row of company [name], once the row shows. */
+    private fun rowAction(name: String, description: String): SemanticsNodeInteraction {
+        val m = hasContentDescription(description) and hasAnyAncestor(hasText(name))
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        return app.compose.onNode(m)
+    }
 
     /** Material's extended button keeps its label out of the merged tree, so it is found in the unmerged one. */
     private fun fab(label: String) {
@@ -65,13 +69,13 @@ class CompaniesTest {
         app.waitFor("Company name").performTextInput("Karnataka Mills")
         app.compose.onNodeWithText("GSTIN").performTextInput("29aaack1234a1z5")
         fab("Create")
-        app.waitFor("Karnataka Mills")
+        val edit = rowAction("Karnataka Mills", "Edit")
         val made = app.t.api.companies().companies.single { it.name == "Karnataka Mills" }
         assertEquals("29AAACK1234A1Z5", made.gstin)
         assertEquals("Karnataka", made.state)
         assertEquals("29", made.stateCode)
 
-        rowAction("Karnataka Mills", "Edit").performClick()
+        edit.performClick()
         // The form shows the state the server filled in from the GSTIN.
         app.waitFor("Karnataka")
         app.compose.onNodeWithText("Company name").performTextReplacement("Karnataka Mills Pvt")

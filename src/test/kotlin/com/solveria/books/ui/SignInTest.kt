@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** The start command reaches the sign-in screen. */
 class StartTest : Launch() {
     @Test fun startShowsSignIn() {
+        resetLibraryStatics()
         val texts = firstScreen()
         assertTrue(texts.toString(), "Sign in to your books" in texts && "Sign in" in texts)
     }
