@@ -36,6 +36,11 @@ class AppRule(private val company: Boolean = true, private val updatesDir: File?
 
     override fun after() = t.close()
 
+    val vm: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+
+    /** Waits until a reload the app started has landed ([loading] false), so the form it resets can be typed into. */
+    fun waitLoaded(loading: AppViewModel.() -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); !vm.loading() }
+
     /** Waits (the app calls the server on IO) until a node with [text] shows, and returns it. */
     fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
         val m = hasText(text, substring = substring)

@@ -47,11 +47,13 @@ class PayrollTest {
         app.compose.onNodeWithText("Salary").performTextReplacement("30000")
         app.compose.onNodeWithText("Save salaries").performClick()
         app.waitFor("Salaries saved.")
+        app.waitLoaded { payroll.value.loading }
         // Day 1: blank -> P -> A.
         app.compose.onNodeWithText("1").performClick()
         app.compose.onNodeWithText("1").performClick()
         app.compose.onNodeWithText("Save attendance").performClick()
         app.waitFor("Attendance saved.")
+        app.waitLoaded { payroll.value.loading }
         val absent = money(30000.0 / month.lengthOfMonth())
         app.waitFor("Absence deducted $absent")
         app.compose.onNodeWithText("Book payroll").performClick()

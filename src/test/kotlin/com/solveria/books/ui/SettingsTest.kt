@@ -29,7 +29,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -92,8 +91,7 @@ class SettingsTest {
         assertEquals("State Bank", s.bank.name)
         assertEquals("Pay within 15 days.", s.terms)
         // The save reloads the settings, which resets the form: type into the reloaded one.
-        val vm = ViewModelProvider(app.compose.activity)[AppViewModel::class.java]
-        app.compose.waitUntil(10_000) { app.compose.waitForIdle(); !vm.settings.value.loading }
+        app.waitLoaded { settings.value.loading }
 
         // The first series is SALES; no number is used yet, so the next must be above 0.
         type("Next number", "0")
