@@ -80,7 +80,7 @@ class CompaniesTest {
         app.waitFor("Karnataka")
         app.compose.onNodeWithText("Company name").performTextReplacement("Karnataka Mills Pvt")
         fab("Save")
-        app.waitFor("Karnataka Mills Pvt")
+        rowAction("Karnataka Mills Pvt", "Edit")
         assertEquals("Karnataka Mills Pvt", app.t.api.company(made.id).name)
     }
 
