@@ -1,12 +1,11 @@
 package com.solveria.books.api
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class Settings(
     val company: CompanyProfile = CompanyProfile(),
-    @SerialName("") val upi: Upi = Upi(),
+    val upi: Upi = Upi(),
     val bank: Bank = Bank(),
     val terms: String = "",
     val declaration: String = "",

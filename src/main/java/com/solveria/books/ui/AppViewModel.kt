@@ -147,9 +147,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Runs inside the block, so the widget is written on IO and only after a successful fetch.
         // A failed load leaves the widget as it was. A session without a company name falls back
         // to the fixed label.
+        val company = session.companyId
         api.dashboard().also { d ->
-            // Keep the home-screen widget in step with the latest dashboard.
-            WidgetStore.save(
+            // Keep the home-screen widget in step with the latest dashboard, unless the company was switched
+            // while the request ran: the widget is then the new company's.
+            if (session.companyId == company) WidgetStore.save(
                 getApplication<Application>(), session.companyName ?: "Sample Ledger", d, session.biometricLock)
         }
     }
@@ -196,15 +198,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!fresh && state.data != null) return
         viewModelScope.launch {
             // Keeps the kind's previous data while it reloads.
-            _registers.value = _registers.value + (kind to UiState(loading = true, data = state.data))
+            val loading = UiState(loading = true, data = state.data)
+            _registers.value = _registers.value + (kind to loading)
             try {
                 val data = withContext(Dispatchers.IO) { api.register(kind, from, to) }
                 // Reads the map again at write time rather than reusing the copy taken before the
-                // launch, so registers of other kinds that finished in between are kept.
-                _registers.value = _registers.value + (kind to UiState(data = data))
+                // launch, so registers of other kinds that finished in between are kept. A company
+                // switch meanwhile has emptied the map, and the old company's register is dropped.
+                if (_registers.value[kind] === loading) _registers.value = _registers.value + (kind to UiState(data = data))
             } catch (e: Exception) {
                 // On failure the kind keeps its earlier data alongside the error.
-                _registers.value = _registers.value +
+                if (_registers.value[kind] === loading) _registers.value = _registers.value +
                     (kind to UiState(data = state.data, error = e.message ?: "Could not load that register."))
             }
         }
@@ -374,16 +378,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!fresh && state.data != null) return
         viewModelScope.launch {
             // Keeps the previous data visible while reloading so screens do not blank.
-            target.value = UiState(loading = true, data = state.data)
+            val loading = UiState(loading = true, data = state.data)
+            target.value = loading
             try {
                 // Everything in block runs on IO, including side effects such as the widget save
                 // in loadDashboard.
                 val data = withContext(Dispatchers.IO) { block() }
-                target.value = UiState(data = data)
+                // A company switch meanwhile has reset the state: the old company's result is dropped.
+                if (target.value === loading) target.value = UiState(data = data)
             } catch (e: Exception) {
                 // Falls back to the data captured before the request, not to whatever the flow
                 // holds now.
-                target.value = UiState(data = state.data, error = e.message ?: "Could not load.")
+                if (target.value === loading) target.value = UiState(data = state.data, error = e.message ?: "Could not load.")
             }
         }
     }
@@ -468,6 +474,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _team.value = UiState()
         _shareLink.value = UiState()
         _portalLink.value = UiState()
+        _registers.value = emptyMap()
     }
 
     fun signOut(onDone: () -> Unit) {
@@ -646,12 +653,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (_logo.value.loading || _logo.value.data != null) return
         viewModelScope.launch {
             // Unlike load(), this drops any previous data while the fetch runs.
-            _logo.value = UiState(loading = true)
+            val loading = UiState<ByteArray>(loading = true)
+            _logo.value = loading
             try {
                 val file = withContext(Dispatchers.IO) { api.logo() }
-                _logo.value = UiState(data = file)
+                // As in load(), a company switch meanwhile drops the old company's logo.
+                if (_logo.value === loading) _logo.value = UiState(data = file)
             } catch (e: Exception) {
-                _logo.value = UiState(error = e.message ?: "Could not load the logo.")
+                if (_logo.value === loading) _logo.value = UiState(error = e.message ?: "Could not load the logo.")
             }
         }
     }

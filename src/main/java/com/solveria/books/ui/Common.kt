@@ -52,8 +52,8 @@ import java.util.Locale
 /** Rupee amount rounded to the paisa, with Indian lakh grouping. */
 fun money(amount: Double): String {
     // kotlin.math.round sends ties to the even neighbour, so exact half-paisa values may round
-    // down.
-    val rounded = kotlin.math.round(amount * 100) / 100
+    // down. Adding 0.0 turns the -0.0 of a tiny negative amount into 0.0, so it shows no minus sign.
+    val rounded = kotlin.math.round(amount * 100) / 100 + 0.0
     val raw = String.format(Locale.US, "%.2f", rounded)
     // The sign is set aside for grouping and restored before the rupee sign: -1234.5 gives
     // -₹1,234.50.

@@ -10,10 +10,10 @@ import kotlinx.coroutines.withContext
 /** Log out and clear the widget cache, so the home-screen widget keeps no data after sign-out. */
 fun AppViewModel.signOut() {
     viewModelScope.launch {
-        // Both steps run on IO, off the main thread, and the cache is cleared only after logout
-        // returns.
+        // Both steps run on IO, off the main thread, and the cache is cleared once logout returns;
+        // a failed logout (e.g. offline) doesn't keep it.
         withContext(Dispatchers.IO) {
-            api.logout()
+            runCatching { api.logout() }
             WidgetStore.clear(getApplication<Application>())
         }
     }

@@ -27,14 +27,14 @@ object WidgetStore {
     private val main = Handler(Looper.getMainLooper())
     private fun file(context: Context) = File(context.filesDir, "widget.json")
 
-    fun save(context: Context, company: String, dashboard: Dashboard, locked: Boolean) {
+    fun save(context: Context, company: String, dashboard: Dashboard, locked: Boolean, savedAt: Long = System.currentTimeMillis()) {
         // A failed write is only logged. The repaint below still runs and shows whatever file
         // remains.
         runCatching {
             file(context).writeText(
                 json.encodeToString(
                     WidgetSnapshot.serializer(),
-                    WidgetSnapshot(company, dashboard, System.currentTimeMillis(), locked),
+                    WidgetSnapshot(company, dashboard, savedAt, locked),
                 ),
             )
         }.onFailure { Log.w(TAG, "snapshot write failed", it) }
@@ -45,7 +45,8 @@ object WidgetStore {
         // With no snapshot this does nothing, so locking never creates a file and the first-run
         // prompt stays.
         val snap = load(context) ?: return
-        save(context, snap.company, snap.dashboard, locked)
+        // The figures are not fetched again, so they keep the time they were saved at.
+        save(context, snap.company, snap.dashboard, locked, snap.savedAt)
     }
 
     fun clear(context: Context) {

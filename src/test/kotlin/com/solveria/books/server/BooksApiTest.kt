@@ -13,9 +13,11 @@ import com.solveria.books.api.QuotationSaveRequest
 import com.solveria.books.api.SaveItemRequest
 import com.solveria.books.api.SaveLedgerRequest
 import com.solveria.books.api.SaveSettingsRequest
+import com.solveria.books.api.Settings
 import com.solveria.books.api.Upi
 import com.solveria.books.api.Voucher
 import java.time.LocalDate
+import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -313,6 +315,8 @@ class BooksApiTest {
         assertEquals(listOf(field), s.extra)
         assertEquals("Acme Retail" to "Karnataka", s.company.name to s.company.state)
         assertEquals("INV-", s.series.first { it.type == "SALES" }.prefix)
+        // The app reads UPI details under their usual key.
+        assertEquals("acme@upi", Json { ignoreUnknownKeys = true }.decodeFromString<Settings>("""{"upi":{"vpa":"acme@upi"}}""").upi.vpa)
     }
 
     @Test

@@ -9,13 +9,20 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.viewModelScope
 import com.solveria.books.api.ApiException
 import com.solveria.books.api.CompanyProfile
+import com.solveria.books.widget.WidgetStore
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,6 +56,9 @@ class CompaniesTest {
         app.compose.onNode(m, useUnmergedTree = true).performClick()
     }
 
+    /** Waits until nothing the view model launched is still running. */
+    private fun settled() = app.compose.waitUntil(10_000) { app.compose.waitForIdle(); app.vm.viewModelScope.coroutineContext[Job]!!.children.none() }
+
     private fun inDialog(text: String) = app.compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     @Test fun switchesCompanyFromTheDrawer() {
@@ -63,12 +73,34 @@ class CompaniesTest {
         app.waitFor("Bharat Exports")
     }
 
+    @Test fun switchingCompanyDropsTheOldCompanysRegistersAndLateResults() {
+        val other = app.t.api.createCompany(CompanyProfile(name = "Bharat Exports")).company!!
+        app.waitFor("Sales this month", substring = true)
+        app.vm.loadRegister("purchases")
+        settled()
+        assertNotNull(app.vm.registers.value["purchases"]?.data)
+        // The old company's dashboard is answered only after the switch.
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        val dashboard = app.t.server.apis.getValue("dashboard")
+        app.t.server.apis["dashboard"] = { c -> asked.countDown(); answer.await(); dashboard(c) }
+        app.vm.loadDashboard()
+        asked.await()
+        app.vm.chooseCompany(other)
+        answer.countDown()
+        settled()
+        assertTrue(app.vm.registers.value.isEmpty())
+        assertNull(app.vm.dashboard.value.data)
+        assertNull(WidgetStore.load(app.compose.activity))
+    }
+
     @Test fun createsACompanyWhoseStateComesFromItsGstinThenEditsIt() {
         openDrawerItem("Switch company")
         fab("New company")
         app.waitFor("Company name").performTextInput("Karnataka Mills")
         app.compose.onNodeWithText("GSTIN").performTextInput("29aaack1234a1z5")
-        fab("Create")
+        // A second tap while the create runs makes no second company (single below).
+        app.compose.onNode(hasText("Create"), useUnmergedTree = true).performTouchInput { click(); click() }
         val edit = rowAction("Karnataka Mills", "Edit")
         val made = app.t.api.companies().companies.single { it.name == "Karnataka Mills" }
         assertEquals("29AAACK1234A1Z5", made.gstin)
@@ -115,6 +147,16 @@ class CompaniesTest {
         app.waitFor("clerk@example.com removed.")
         app.waitFor("Nobody else works on these books yet.")
         assertTrue(app.t.api.team(companyId).members.isEmpty())
+    }
+
+    @Test fun signOutWithTheServerGoneStillClearsTheWidget() {
+        app.waitFor("Sales this month", substring = true)
+        settled()
+        assertNotNull(WidgetStore.load(app.compose.activity))
+        app.t.close()
+        app.vm.signOut()
+        settled()
+        assertNull(WidgetStore.load(app.compose.activity))
     }
 
     @Test fun signsOutFromTheDrawer() {

@@ -3,6 +3,7 @@ package com.solveria.books.ui.screens
 import androidx.compose.runtime.MutableState
 import com.solveria.books.api.AppUpdate
 import com.solveria.books.ui.AppViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,8 +17,8 @@ internal suspend fun checkForUpdate(
     updateLine: MutableState<String?>,
     available: MutableState<AppUpdate?>,
 ) {
-    // The fetch runs on the IO dispatcher, and anything it throws lands in onFailure instead of
-    // propagating.
+    // The fetch runs on the IO dispatcher, and anything it throws lands in onFailure; only a
+    // cancellation propagates from there.
     runCatching { withContext(Dispatchers.IO) { model.fetchUpdate() } }
         .onSuccess { latest ->
             checking.value = false
@@ -32,6 +33,8 @@ internal suspend fun checkForUpdate(
             }
         }
         .onFailure {
+            // A cancelled caller (the screen left) is no server error: the cancellation goes on.
+            if (it is CancellationException) throw it
             checking.value = false
             // A null exception message falls back to "try again."
             updateError.value = "Couldn't reach the server — ${it.message ?: "try again."}"

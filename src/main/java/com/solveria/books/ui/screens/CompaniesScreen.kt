@@ -162,8 +162,8 @@ fun CompaniesScreen(model: AppViewModel, onOpenDashboard: () -> Unit) {
     }
 }
 
-// April 1 of the current calendar year.
-private fun fyDefault(): String = LocalDate.now().withMonth(4).withDayOfMonth(1).toString()
+// April 1 that starts the running financial year (January to March still belong to the one begun last April).
+private fun fyDefault(): String = LocalDate.now().minusMonths(3).withMonth(4).withDayOfMonth(1).toString()
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -185,7 +185,7 @@ private fun CompanyForm(
     var email by remember(profile.id) { mutableStateOf(profile.email) }
     var phone by remember(profile.id) { mutableStateOf(profile.phone) }
     // Blank dates get the April 1 default only for a new company; an existing one stays blank. For
-    // example, opening the form in January 2026 fills in "2026-04-01".
+    // example, opening the form in January 2026 fills in "2025-04-01".
     var fyStart by remember(profile.id) { mutableStateOf(profile.fyStart.ifBlank { if (creating) fyDefault() else "" }) }
     var booksFrom by remember(profile.id) { mutableStateOf(profile.booksFrom.ifBlank { if (creating) fyDefault() else "" }) }
 
@@ -210,6 +210,8 @@ private fun CompanyForm(
     // GSTIN keeps only letters and digits, upper-cased.
     fun store(): String = gstin.filter { it.isLetterOrDigit() }.uppercase()
     fun save() {
+        // A tap while the request runs would send it again.
+        if (saving) return
         if (name.isBlank()) { saveError = "Give the company a name."; return }
         saving = true
         saveError = null

@@ -145,8 +145,8 @@ fun GstScreen(model: AppViewModel, onBack: () -> Unit, onOpenSidebar: (() -> Uni
             return@Scaffold
         }
         if (data == null && saved.error != null) {
-            // Retry keeps the period currently in the fields.
-            ErrorView(saved.error!!, body) { vm.loadGst(from, to) }
+            // Retry keeps the period currently in the fields and the return chosen.
+            ErrorView(saved.error!!, body) { vm.loadGst(from, to, ret) }
             return@Scaffold
         }
 

@@ -95,7 +95,8 @@ internal fun BoxScope.MastersBox(
                         supportingContent = { Text(stockGroups.value.data?.firstOrNull { it.id == s.stockGroupId }?.name.orEmpty().ifBlank { "(no group)" }) },
                         overlineContent = { Text(s.hsn) },
                         trailingContent = {
-                            Row {
+                            // As for ledgers, a read-only user gets no edit or delete.
+                            if (model.canWrite) Row {
                                 IconButton(onClick = { itemForm.value = s }) { Icon(Icons.Outlined.Edit, "Edit") }
                                 IconButton(onClick = { itemToDelete.value = s }) {
                                     Icon(Icons.Outlined.Delete, "Delete", tint = MaterialTheme.colorScheme.error)
@@ -129,6 +130,9 @@ private fun <T> MasterList(
     // A pull marks the indicator as refreshing and calls the same reload as the Retry button, so
     // both paths force a fresh load.
     PullToRefreshBox(isRefreshing = pulling.value, onRefresh = { pulling.value = true; onRetry() }, modifier = Modifier.fillMaxSize()) {
+        // The refresh indicator is cleared only once the reload has finished, with data or an
+        // error, so it keeps spinning through loading.
+        if (!state.loading) pulling.value = false
         when {
             state.error != null && state.data == null -> CenterMessage {
                 Text("Couldn't load $noun", style = MaterialTheme.typography.titleMedium)
@@ -138,9 +142,6 @@ private fun <T> MasterList(
             // Not loaded yet (idle or loading) shows a spinner until the first result arrives.
             state.data == null -> CenterMessage { CircularProgressIndicator(); Spacer(Modifier.height(12.dp)); Text("Loading $noun…") }
             else -> {
-                // The refresh indicator is cleared only once the reload has finished, so it keeps
-                // spinning through loading until data comes back.
-                if (!state.loading) pulling.value = false
                 if (state.data.isEmpty()) CenterMessage {
                     Text("No $noun", style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(4.dp)); Text("Nothing to show here.", color = MaterialTheme.colorScheme.outline)
@@ -168,6 +169,8 @@ private fun <T> NameList(
 ) {
     val pulling = remember { mutableStateOf(false) }
     PullToRefreshBox(isRefreshing = pulling.value, onRefresh = { pulling.value = true; onRetry() }, modifier = Modifier.fillMaxSize()) {
+        // The refresh indicator is cleared only once the reload has finished, with data or an error.
+        if (!state.loading) pulling.value = false
         when {
             state.error != null && state.data == null -> CenterMessage {
                 Text("Couldn't load $noun", style = MaterialTheme.typography.titleMedium)
@@ -176,8 +179,6 @@ private fun <T> NameList(
             }
             state.data == null -> CenterMessage { CircularProgressIndicator(); Spacer(Modifier.height(12.dp)); Text("Loading $noun…") }
             else -> {
-                // The refresh indicator is cleared only once the reload has finished.
-                if (!state.loading) pulling.value = false
                 // Emptiness is checked on the data argument rather than on the state's own list.
                 if (data.isNullOrEmpty()) CenterMessage {
                     Text("No $noun", style = MaterialTheme.typography.titleMedium)
