@@ -83,13 +83,20 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenNav: (() -> Unit)?
     var pickingLedger by remember { mutableStateOf(false) }
 
     val ledgers = vm.ledgers.collectAsState().value
-    val trialBalance = vm.trialBalance.collectAsState().value
-    val profitLoss = vm.profitLoss.collectAsState().value
-    val balanceSheet = vm.balanceSheet.collectAsState().value
-    val stock = vm.stockSummary.collectAsState().value
-    val statement = vm.statement.collectAsState().value
-    val purchaseRegister = vm.purchaseRegister.collectAsState().value
-    val ageing = vm.ageing.collectAsState().value
+    val trialBalanceState = vm.trialBalance.collectAsState()
+    val trialBalance = trialBalanceState.value
+    val profitLossState = vm.profitLoss.collectAsState()
+    val profitLoss = profitLossState.value
+    val balanceSheetState = vm.balanceSheet.collectAsState()
+    val balanceSheet = balanceSheetState.value
+    val stockState = vm.stockSummary.collectAsState()
+    val stock = stockState.value
+    val statementState = vm.statement.collectAsState()
+    val statement = statementState.value
+    val purchaseRegisterState = vm.purchaseRegister.collectAsState()
+    val purchaseRegister = purchaseRegisterState.value
+    val ageingState = vm.ageing.collectAsState()
+    val ageing = ageingState.value
 
     fun loadReport() {
         when (tab) {
@@ -161,8 +168,8 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenNav: (() -> Unit)?
                     navigationIcon = { NavButton(onBack, onOpenNav) },
                     actions = {
                         with(ReportsScreenTopBarActions(
-                            vm.trialBalance.collectAsState(), vm.profitLoss.collectAsState(), vm.balanceSheet.collectAsState(), vm.stockSummary.collectAsState(),
-                            vm.purchaseRegister.collectAsState(), vm.ageing.collectAsState(), vm.statement.collectAsState(), onExportShare, printUrl, onPrint, tabState, ledgerIdState,
+                            trialBalanceState, profitLossState, balanceSheetState, stockState,
+                            purchaseRegisterState, ageingState, statementState, onExportShare, printUrl, onPrint, tabState, ledgerIdState,
                         )) { Content() }
                         if (onShare != null) {
                             // The Share action appears only when the caller supplies onShare.
