@@ -16,8 +16,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.solveria.books.R
 import com.solveria.books.api.CreateVoucherRequest
-import com.solveria.books.api.SaveItemRequest
-import com.solveria.books.api.SaveLedgerRequest
 import com.solveria.books.widget.BooksWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -55,10 +53,8 @@ class AppLockTest {
         fun shown(id: Int) = (view(id) as TextView).text.toString()
 
         val api = app.t.api
-        api.saveLedger(SaveLedgerRequest(name = "Ravi Stores", groupId = api.groups().first { it.name == "Sundry Debtors" }.id))
-        api.saveItem(SaveItemRequest(name = "Rice", gstRate = "0", saleRate = "150", unitId = api.units().first().id))
-        api.createVoucher(CreateVoucherRequest("SALES", api.ledgers().single { it.name == "Ravi Stores" }.id,
-            lines = listOf(CreateVoucherRequest.Line(api.items().single { it.name == "Rice" }.id, "2", "150"))))
+        api.createVoucher(CreateVoucherRequest("SALES", app.newLedger("Ravi Stores", "Sundry Debtors"),
+            lines = listOf(CreateVoucherRequest.Line(app.newItem("Rice", "0", "150"), "2", "150"))))
         val month = api.dashboard().month
 
         reloadDashboard()

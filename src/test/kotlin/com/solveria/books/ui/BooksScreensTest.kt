@@ -8,8 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.solveria.books.api.CashVoucherRequest
 import com.solveria.books.api.CreateVoucherRequest
-import com.solveria.books.api.SaveItemRequest
-import com.solveria.books.api.SaveLedgerRequest
 import java.time.LocalDate
 import java.time.YearMonth
 import org.junit.Rule
@@ -25,11 +23,6 @@ class BooksScreensTest {
     @get:Rule val chain: RuleChain = app.chain
     private val api get() = app.t.api
 
-    private fun ledger(name: String, group: String): Int {
-        api.saveLedger(SaveLedgerRequest(name = name, groupId = api.groups().first { it.name == group }.id))
-        return api.ledgers().first { it.name == name }.id
-    }
-
     /** Picks [label] in the sidebar (the dashboard has a "Day book" card of its own). */
     private fun open(label: String) {
         app.compose.onNodeWithContentDescription("Menu").performClick()
@@ -40,26 +33,25 @@ class BooksScreensTest {
 
     /** A purchase of 10 widgets at 100 + 18% GST (1180) from Supreme Supplies. */
     private fun purchase(supplier: Int): Int {
-        api.saveItem(SaveItemRequest(name = "Widget", gstRate = "18", saleRate = "150", unitId = api.units().first().id))
-        val widget = api.items().first { it.name == "Widget" }.id
+        val widget = app.newItem("Widget", "18", "150")
         return api.createVoucher(CreateVoucherRequest("PURCHASE", supplier, reference = "B-77", lines = listOf(CreateVoucherRequest.Line(widget, "10", "100")))).id
     }
 
     @Test fun dayBookListsTheVouchersAndOpensOne() {
-        purchase(ledger("Supreme Supplies", "Sundry Creditors"))
+        purchase(app.newLedger("Supreme Supplies", "Sundry Creditors"))
         open("Day book")
         app.waitFor("Supreme Supplies").performClick()
         app.waitFor("Purchase bill PUR-1")
     }
 
     @Test fun registersShowTheirRowsAndTotals() {
-        val supplier = ledger("Supreme Supplies", "Sundry Creditors")
-        val customer = ledger("Bharat Stores", "Sundry Debtors")
+        val supplier = app.newLedger("Supreme Supplies", "Sundry Creditors")
+        val customer = app.newLedger("Bharat Stores", "Sundry Debtors")
         val cash = api.ledgers().first { it.name == "Cash" }.id
         val bill = purchase(supplier)
         api.createCashVoucher(CashVoucherRequest("PAYMENT", cash, supplier, "500", invoiceId = bill))
         api.createCashVoucher(CashVoucherRequest("RECEIPT", customer, cash, "300"))
-        val ravi = ledger("Ravi Kumar", "Staff")
+        val ravi = app.newLedger("Ravi Kumar", "Staff")
         val month = YearMonth.now().toString()
         api.payrollSave(month, mapOf("$ravi" to "20000"), emptyMap(), cash, 0)
         api.payrollBook(month, listOf(ravi), LocalDate.now().toString(), cash, 0)

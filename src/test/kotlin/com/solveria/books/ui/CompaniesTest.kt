@@ -3,7 +3,6 @@ package com.solveria.books.ui
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -37,11 +35,6 @@ class CompaniesTest {
     private val app = AppRule()
     @get:Rule val chain: RuleChain = app.chain
 
-    private fun openDrawerItem(label: String) {
-        app.compose.onNodeWithContentDescription("Menu").performClick()
-        app.waitFor(label).performClick()
-    }
-
     /** The icon [description] in the list row of company [name], once the row shows. */
     private fun rowAction(name: String, description: String): SemanticsNodeInteraction {
         val m = hasContentDescription(description) and hasAnyAncestor(hasText(name))
@@ -59,11 +52,9 @@ class CompaniesTest {
     /** Waits until nothing the view model launched is still running. */
     private fun settled() = app.compose.waitUntil(10_000) { app.compose.waitForIdle(); app.vm.viewModelScope.coroutineContext[Job]!!.children.none() }
 
-    private fun inDialog(text: String) = app.compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-
     @Test fun switchesCompanyFromTheDrawer() {
         val id = app.t.api.createCompany(CompanyProfile(name = "Bharat Exports", gstin = "29AAACB1234C1Z5")).company!!.id
-        openDrawerItem("Switch company")
+        app.openFromMenu("Switch company")
         app.waitFor("Bharat Exports").performClick()
         app.waitFor("Sales this month", substring = true)
         assertEquals(id, app.t.session.companyId)
@@ -95,7 +86,7 @@ class CompaniesTest {
     }
 
     @Test fun createsACompanyWhoseStateComesFromItsGstinThenEditsIt() {
-        openDrawerItem("Switch company")
+        app.openFromMenu("Switch company")
         fab("New company")
         app.waitFor("Company name").performTextInput("Karnataka Mills")
         app.compose.onNodeWithText("GSTIN").performTextInput("29aaack1234a1z5")
@@ -118,7 +109,7 @@ class CompaniesTest {
 
     @Test fun invitesARoleChangesItAndRemovesTheMember() {
         val companyId = app.t.session.companyId
-        openDrawerItem("Switch company")
+        app.openFromMenu("Switch company")
         rowAction("Acme Traders", "Team").performClick()
         app.waitFor("Nobody else works on these books yet.")
         app.compose.onNodeWithText("Email").performTextInput("clerk@example.com")
@@ -130,20 +121,19 @@ class CompaniesTest {
             .single { it != "Generated password" && it != "Done" }
         // The shown password is the new account's: it signs in.
         assertEquals("clerk@example.com", app.t.api.login("clerk@example.com", shown).user.email)
-        inDialog("Done").performClick()
+        app.inDialog("Done").performClick()
         app.waitFor("Account created for clerk@example.com.")
         assertTrue(app.compose.onAllNodes(hasText("Generated password")).fetchSemanticsNodes().isEmpty())
         assertEquals("accountant", app.t.api.team(companyId).members.single().role)
 
         app.compose.onNodeWithContentDescription("Change role").performClick()
         // The picker's list is taller than the dialog lets it be.
-        app.compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("viewer"))
-        app.compose.onNodeWithText("viewer").performClick()
+        app.pickOption("viewer")
         app.waitFor("Role updated.")
         assertEquals("viewer", app.t.api.team(companyId).members.single().role)
 
         app.compose.onNode(hasText("Remove") and !hasAnyAncestor(isDialog())).performClick()
-        inDialog("Remove").performClick()
+        app.inDialog("Remove").performClick()
         app.waitFor("clerk@example.com removed.")
         app.waitFor("Nobody else works on these books yet.")
         assertTrue(app.t.api.team(companyId).members.isEmpty())
@@ -162,7 +152,7 @@ class CompaniesTest {
     @Test fun signsOutFromTheDrawer() {
         app.waitFor("Sales this month", substring = true)
         val token = app.t.session.token
-        openDrawerItem("Sign out")
+        app.openFromMenu("Sign out")
         app.waitFor("Sign in to your books")
         assertNull(app.t.session.token)
         // The server no longer takes the old token either.

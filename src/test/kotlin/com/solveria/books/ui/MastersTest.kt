@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.solveria.books.api.CreateVoucherRequest
 import com.solveria.books.api.SaveItemRequest
-import com.solveria.books.api.SaveLedgerRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,16 +22,6 @@ class MastersTest {
     private val app = AppRule()
     @get:Rule val chain: RuleChain = app.chain
     private val api get() = app.t.api
-
-    private fun ledger(name: String, group: String = "Sundry Debtors"): Int {
-        api.saveLedger(SaveLedgerRequest(name = name, groupId = api.groups().first { it.name == group }.id))
-        return api.ledgers().first { it.name == name }.id
-    }
-
-    private fun openMasters() {
-        app.compose.onNodeWithContentDescription("Menu").performClick()
-        app.waitFor("Masters").performClick()
-    }
 
     /** Opens the row menu of ledger [name] (rows follow the server's order) and picks [action]. */
     private fun ledgerAction(name: String, action: String) {
@@ -51,10 +40,10 @@ class MastersTest {
     }
 
     @Test fun ledgerIsMadeChangedAndDeletedButNotWhileUsed() {
-        val used = ledger("Bharat Stores")
+        val used = app.newLedger("Bharat Stores", "Sundry Debtors")
         api.saveItem(SaveItemRequest(name = "Widget", saleRate = "100", unitId = api.units().first().id))
         api.createVoucher(CreateVoucherRequest("SALES", used, lines = listOf(CreateVoucherRequest.Line(api.items().single().id, "1", "100"))))
-        openMasters()
+        app.openFromMenu("Masters")
         app.waitFor("Bharat Stores")
         app.compose.onNodeWithText("New ledger", useUnmergedTree = true).performClick()
         app.waitFor("Under group").performClick()
@@ -80,7 +69,7 @@ class MastersTest {
     }
 
     @Test fun itemIsMadeChangedAndDeleted() {
-        openMasters()
+        app.openFromMenu("Masters")
         app.waitFor("Stock Items").performClick()
         app.waitFor("No stock items")
         app.compose.onNodeWithText("New item", useUnmergedTree = true).performClick()
@@ -103,7 +92,7 @@ class MastersTest {
     }
 
     @Test fun listsShowUnitsGroupsStockGroupsAndGodowns() {
-        openMasters()
+        app.openFromMenu("Masters")
         app.waitFor("Units").performClick()
         app.waitFor("Kg  ·  Kilograms")
         app.waitFor("Groups").performClick()
@@ -115,8 +104,8 @@ class MastersTest {
     }
 
     @Test fun partyPortalLinkIsMade() {
-        val id = ledger("Bharat Stores")
-        openMasters()
+        val id = app.newLedger("Bharat Stores", "Sundry Debtors")
+        app.openFromMenu("Masters")
         ledgerAction("Bharat Stores", "🔗  Portal link")
         app.waitFor("Portal for Bharat Stores")
         app.waitFor("Make portal link").performClick()

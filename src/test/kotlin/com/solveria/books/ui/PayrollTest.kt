@@ -1,13 +1,8 @@
 package com.solveria.books.ui
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.solveria.books.api.SaveLedgerRequest
 import java.time.YearMonth
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,16 +26,13 @@ class PayrollTest {
 
     /** Ravi Kumar on the staff, with Cash as the pay-from account; returns his id. */
     private fun staff(): Int {
-        api.saveLedger(SaveLedgerRequest(name = "Ravi Kumar", groupId = api.groups().first { it.name == "Staff" }.id))
-        val id = api.ledgers().first { it.name == "Ravi Kumar" }.id
+        val id = app.newLedger("Ravi Kumar", "Staff")
         api.payrollSave(month.toString(), emptyMap(), emptyMap(), api.ledgers().first { it.name == "Cash" }.id, 0)
-        app.compose.onNodeWithContentDescription("Menu").performClick()
-        app.waitFor("Payroll").performClick()
+        app.openFromMenu("Payroll")
         app.waitFor("Ravi Kumar")
         return id
     }
 
-    private fun inDialog(text: String) = app.compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     @Test fun salaryAndAttendanceAreSavedAndBooked() {
         val ravi = staff()
@@ -57,7 +49,7 @@ class PayrollTest {
         val absent = money(30000.0 / month.lengthOfMonth())
         app.waitFor("Absence deducted $absent")
         app.compose.onNodeWithText("Book payroll").performClick()
-        inDialog("Book").performClick()
+        app.inDialog("Book").performClick()
         app.waitFor("Booked 1 salary voucher(s).")
         app.waitFor("Booked SAL-1")
         val row = api.payrollRoster(month.toString()).rows.single { it.id == ravi }
@@ -71,8 +63,8 @@ class PayrollTest {
         app.waitFor("Staff Advances")
         app.compose.onNodeWithText("Give").performClick()
         app.waitFor("Advance to Ravi Kumar")
-        inDialog("Amount").performTextReplacement("5000")
-        inDialog("Give").performClick()
+        app.inDialog("Amount").performTextReplacement("5000")
+        app.inDialog("Give").performClick()
         app.waitFor("Advance given to Ravi Kumar.")
         app.waitFor("Advances ₹5,000.00").performClick()
         app.waitFor("Advances · Ravi Kumar")

@@ -100,7 +100,7 @@ class PrintExportTest {
 
     @Test fun reportExportsCsvAndXlsxAndPrintsItsPage() {
         PostedBooks(api)
-        app.open("Reports")
+        app.openFromMenu("Reports")
         app.waitFor("Sales Accounts")
         val tb = api.trialBalance("", "")
         export("CSV")
@@ -115,7 +115,7 @@ class PrintExportTest {
 
     @Test fun gstReturnExportsCsvAndPrintsItsPage() {
         PostedBooks(api)
-        app.open("GST returns")
+        app.openFromMenu("GST returns")
         app.waitFor("B2B invoices")
         val from = LocalDate.now().withDayOfMonth(1).toString()
         val to = LocalDate.now().toString()
@@ -129,7 +129,7 @@ class PrintExportTest {
     @Test fun voucherPrintsItsPage() {
         val b = PostedBooks(api)
         val sale = api.voucher(b.sale)
-        app.open("Vouchers")
+        app.openFromMenu("Vouchers")
         app.waitFor(sale.number).performClick()
         app.compose.onNodeWithContentDescription("Print or share PDF").performClick()
         assertTrue(printed(sale.printUrl).contains(sale.number))
@@ -137,7 +137,7 @@ class PrintExportTest {
 
     @Test fun insightsPrintItsPage() {
         PostedBooks(api)
-        app.open("Insights")
+        app.openFromMenu("Insights")
         app.waitFor("600.00")
         app.compose.onNodeWithContentDescription("Print").performClick()
         assertTrue(printed(Exports.insightsPdf(api.insights())).contains("600.00"))
@@ -145,13 +145,13 @@ class PrintExportTest {
 
     @Test fun payslipPrintsItsPage() {
         val staff = PostedBooks(api).ledger("Ravi Kumar", "Staff")
-        app.open("Payroll")
+        app.openFromMenu("Payroll")
         app.waitFor("Payslip").performClick()
         assertTrue(printed("print.php?view=payslip&ledger=$staff&month=${YearMonth.now()}").contains("Ravi Kumar"))
     }
 
     @Test fun settingsPrintItsPage() {
-        app.open("Settings")
+        app.openFromMenu("Settings")
         app.compose.onNodeWithContentDescription("Print screen").performClick()
         assertTrue(printed("print.php?view=settings").contains("Acme Traders"))
     }

@@ -4,8 +4,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import com.solveria.books.api.QuotationSaveRequest
-import com.solveria.books.api.SaveItemRequest
-import com.solveria.books.api.SaveLedgerRequest
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,20 +19,11 @@ class QuotationsTest {
     private val api get() = app.t.api
 
     /** Bharat Stores (a customer) and a Widget at 150 + 18% GST; returns their ids. */
-    private fun masters(): Pair<Int, Int> {
-        api.saveLedger(SaveLedgerRequest(name = "Bharat Stores", groupId = api.groups().first { it.name == "Sundry Debtors" }.id))
-        api.saveItem(SaveItemRequest(name = "Widget", gstRate = "18", saleRate = "150", unitId = api.units().first().id))
-        return api.ledgers().first { it.name == "Bharat Stores" }.id to api.items().first { it.name == "Widget" }.id
-    }
-
-    private fun openQuotations() {
-        app.compose.onNodeWithContentDescription("Menu").performClick()
-        app.waitFor("Quotations").performClick()
-    }
+    private fun masters() = app.newLedger("Bharat Stores", "Sundry Debtors") to app.newItem("Widget", "18", "150")
 
     @Test fun savedQuotationOpensAndBecomesAnInvoice() {
         masters()
-        openQuotations()
+        app.openFromMenu("Quotations")
         app.waitFor("No quotations yet")
         // Floating buttons clear their label's semantics, so the label is found in the unmerged tree.
         app.compose.onNodeWithText("New quotation", useUnmergedTree = true).performClick()
@@ -54,7 +43,7 @@ class QuotationsTest {
     @Test fun quotationOpenedFromTheListIsDeleted() {
         val (party, item) = masters()
         api.saveQuotation(QuotationSaveRequest(ledgerId = party, lines = listOf(QuotationSaveRequest.Line(item, 2.0, 150.0))))
-        openQuotations()
+        app.openFromMenu("Quotations")
         app.waitFor("QT-1").performClick()
         app.waitFor("₹354.00")
         app.compose.onNodeWithContentDescription("Delete").performClick()

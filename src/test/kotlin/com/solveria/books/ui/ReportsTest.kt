@@ -1,7 +1,6 @@
 package com.solveria.books.ui
 
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.solveria.books.api.ApiClient
@@ -37,12 +36,6 @@ internal class PostedBooks(private val api: ApiClient) {
         api.createVoucher(CreateVoucherRequest(type, party, reference = reference, lines = listOf(CreateVoucherRequest.Line(widget, qty, rate)))).id
 }
 
-/** Opens [item] of the sidebar. */
-internal fun AppRule.open(item: String) {
-    compose.onNodeWithContentDescription("Menu").performClick()
-    waitFor(item).performClick()
-}
-
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
     private val app = AppRule()
@@ -52,7 +45,7 @@ class ReportsTest {
 
     @Test fun eachReportTabShowsThePostedFigures() {
         val b = PostedBooks(app.t.api)
-        app.open("Reports")
+        app.openFromMenu("Reports")
         // Trial balance: Dr party 708 + purchase 1000 + input tax 180 = Cr sales 600 + output tax 108 + supplier 1180.
         app.waitFor("Sales Accounts")
         app.waitFor("₹1,888.00")
@@ -84,7 +77,7 @@ class ReportsTest {
 
     @Test fun gstReturnsShowThePeriodsFigures() {
         PostedBooks(app.t.api)
-        app.open("GST returns")
+        app.openFromMenu("GST returns")
         // GSTR-1: the B2B sale of 600 + 54 CGST + 54 SGST.
         app.waitFor("B2B invoices")
         app.waitFor("Bharat Stores", substring = true)
@@ -101,7 +94,7 @@ class ReportsTest {
 
     @Test fun insightsShowTheYearsFigures() {
         PostedBooks(app.t.api)
-        app.open("Insights")
+        app.openFromMenu("Insights")
         // Sales 600 against the purchase of 1000 booked as an expense.
         app.waitFor("600.00")
         app.waitFor("1000.00")

@@ -1,6 +1,5 @@
 package com.solveria.books.ui
 
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -40,8 +39,7 @@ class SignInTest {
         signIn(app.t.password)
         app.waitFor("Acme Traders").performClick()
         app.waitFor("Sales this month", substring = true)
-        app.compose.onNodeWithContentDescription("Menu").performClick()
-        app.waitFor("Reports").performClick()
+        app.openFromMenu("Reports")
         app.waitFor("Trial balance", substring = true)
     }
 

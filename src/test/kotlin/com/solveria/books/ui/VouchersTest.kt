@@ -4,8 +4,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -14,13 +12,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.solveria.books.api.CashVoucherRequest
 import com.solveria.books.api.CreateVoucherRequest
 import com.solveria.books.api.CreatedVoucher
-import com.solveria.books.api.SaveItemRequest
-import com.solveria.books.api.SaveLedgerRequest
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,19 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Steps shared by the voucher screen tests (VouchersTest, NewVoucherTest).
-
-/** A ledger made through the API under [group]; returns its id. */
-internal fun AppRule.newLedger(name: String, group: String, state: String = ""): Int {
-    t.api.saveLedger(SaveLedgerRequest(name = name, groupId = t.api.groups().first { it.name == group }.id, state = state))
-    return t.api.ledgers().first { it.name == name }.id
-}
-
-/** A stock item made through the API; returns its id. */
-internal fun AppRule.newItem(name: String, gst: String, rate: String): Int {
-    t.api.saveItem(SaveItemRequest(name = name, gstRate = gst, saleRate = rate, unitId = t.api.units().first().id))
-    return t.api.items().first { it.name == name }.id
-}
+// Steps shared by the voucher screen tests (VouchersTest, NewVoucherTest); the general ones are in AppRule.kt.
 
 /** A sales invoice of one line (qty 1 at 100) made through the API. */
 internal fun AppRule.newSale(party: Int, item: Int, date: String = ""): CreatedVoucher =
@@ -55,23 +38,8 @@ internal fun AppRule.newSale(party: Int, item: Int, date: String = ""): CreatedV
 internal fun AppRule.waitGone(text: String) =
     compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-/** Opens a sidebar destination from the menu. */
-internal fun AppRule.openFromMenu(dest: String) {
-    compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Menu")).fetchSemanticsNodes().isNotEmpty() }
-    compose.onNodeWithContentDescription("Menu").performClick()
-    waitFor(dest).performClick()
-}
-
 /** Picks a type tab of the vouchers list (scrolled into view first). */
 internal fun AppRule.vouchersTab(name: String) = waitFor(name).performScrollTo().performClick()
-
-/** Chooses [label] in the open picker dialog, scrolling its list to it. */
-internal fun AppRule.pickOption(label: String) {
-    val list = hasScrollToNodeAction() and hasAnyAncestor(isDialog())
-    compose.waitUntil(10_000) { compose.onAllNodes(list).fetchSemanticsNodes().isNotEmpty() }
-    compose.onNode(list).performScrollToNode(hasText(label))
-    compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
-}
 
 /** Taps a floating action button by its text (the button clears its text from the merged tree). */
 internal fun AppRule.tapFab(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performClick()
