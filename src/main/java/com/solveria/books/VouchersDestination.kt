@@ -18,6 +18,6 @@ class VouchersDestination(private val model: AppViewModel, private val controlle
     override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // These routes must match patterns declared in the graph; navigating pushes an entry, so
         // back returns here.
-        VouchersScreen(model, { controller.popBackStack() }, Route6OpenSidebar(coroutineScope, drawerState), { id -> controller.navigate("invoice/$id") }, { type -> controller.navigate("newVoucher/$type") })
+        VouchersScreen(model, { controller.popBackStack() }, VouchersOpenSidebar(coroutineScope, drawerState), { id -> controller.navigate("invoice/$id") }, { type -> controller.navigate("newVoucher/$type") })
     }
 }

@@ -34,7 +34,7 @@ import okhttp3.Response
  */
 class ApiClient(private val session: Session) {
 
-    private val http = OkHttpClient.Builder().addInterceptor(ApiClient1()).build()
+    private val http = OkHttpClient.Builder().addInterceptor(PassThroughInterceptor()).build()
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     // ---- accounts and companies (user level: no company header) ----

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Clears the stored widget data off the main thread.
-fun AppViewModel.clearCompanyScopedData() {
+fun AppViewModel.clearWidgets() {
     // No callback, so callers get no signal when the clear finishes or fails.
     viewModelScope.launch {
         withContext(Dispatchers.IO) {

@@ -24,7 +24,7 @@ import com.solveria.books.ui.AppViewModel
 
 /** Payment settings: paid-from (bank/cash) and the advance-recovery ledger. */
 @Composable
-internal fun ColumnScope.PayrollSectionContent(
+internal fun ColumnScope.PayrollPaymentContent(
     accounts: PayrollConfig?,
     canEdit: Boolean,
     payFrom: MutableState<Int>,
@@ -57,7 +57,7 @@ internal fun ColumnScope.PayrollSectionContent(
 
 /** Attendance: a day grid per staff member, and saving the month's attendance. */
 @Composable
-internal fun ColumnScope.PayrollSectionContent(
+internal fun ColumnScope.PayrollAttendanceContent(
     roster: PayrollRoster,
     canEdit: Boolean,
     vm: AppViewModel,

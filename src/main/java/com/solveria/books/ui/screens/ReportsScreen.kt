@@ -123,8 +123,8 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenNav: (() -> Unit)?
     }
 
     val session = vm.session
-    val onPrint = com.solveria.books.print.rememberPrintShare(session.token, session.companyId)
-    val onExportShare = com.solveria.books.share.rememberExportShare(vm)
+    val onPrint = rememberPrintShare(session.token, session.companyId)
+    val onExportShare = rememberExportShare(vm)
     // Print path for the open report, once its data has loaded.
     val printUrl = when (tab) {
         // Each path exists only once that report's data is loaded. Its dates are taken from the
@@ -136,11 +136,11 @@ fun ReportsScreen(vm: AppViewModel, onBack: () -> Unit, onOpenNav: (() -> Unit)?
         5 -> purchaseRegister.data?.let { "print.php?view=report&r=pr&from=${dmy(it.from)}&to=${dmy(it.to)}" }
         6 -> ageing.data?.let { "print.php?view=report&r=age&to=${dmy(it.asof)}" }
         else -> statement.data?.let { st ->
-            val l = st.ledger
+            val ledger = st.ledger
             // The ledger id comes from the loaded statement, not from the picker's ledgerId.
             // Without a ledger on the statement there is no print path, and the Print button stays
             // hidden.
-            if (l != null) "print.php?view=report&r=ls&from=${dmy(st.from)}&to=${dmy(st.to)}&ledger_id=${l.id}" else null
+            if (ledger != null) "print.php?view=report&r=ls&from=${dmy(st.from)}&to=${dmy(st.to)}&ledger_id=${ledger.id}" else null
         }
     }
 
@@ -271,9 +271,9 @@ internal fun SectionTitle(text: String) {
 }
 
 @Composable
-internal fun Period(a: String, b: String) {
+internal fun Period(from: String, to: String) {
     // A blank second date shows a single date, as for the balance sheet and ageing.
-    val text = if (b.isBlank()) a else "$a  to  $b"
+    val text = if (to.isBlank()) from else "$from  to  $to"
     Text(text, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
@@ -320,10 +320,10 @@ internal fun BsView(sheet: BalanceSheet) {
     LazyColumn(Modifier.fillMaxSize()) {
         item { BsViewAsAtItem(sheet)(this) }
         item { AssetsTitleItem() }
-        items(sheet.assets.size) { BsRowContentFirst(sheet.assets)(this, it) }
+        items(sheet.assets.size) { BsViewAssetRowItem(sheet.assets)(this, it) }
         item { BsViewAssetsTotalItem(sheet)(this) }
         item { LiabilitiesTitleItem() }
-        items(sheet.liabilities.size) { BsRowContentSecond(sheet.liabilities)(this, it) }
+        items(sheet.liabilities.size) { BsViewLiabilityRowItem(sheet.liabilities)(this, it) }
         item { BsViewLiabilitiesItem(sheet)(this) }
     }
 }
@@ -353,7 +353,7 @@ internal fun AgeView(ageing: Ageing) {
         item { AgeViewTotalItem(ageing)(this) }
         item { SectionTitle("Open bills") }
         if (ageing.rows.isEmpty()) {
-            item(content = ReportsScreenLambda15.content)
+            item(content = AgeViewNothingOutstandingItem.content)
         }
         // A voucherId repeated in the open bills would throw, because keys must be unique.
         items(ageing.rows.size, AgeViewRowsKey({ it.voucherId }, ageing.rows)) { AgeViewRowItem(ageing.rows)(this, it) }

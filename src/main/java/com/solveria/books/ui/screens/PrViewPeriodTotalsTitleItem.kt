@@ -1,14 +1,13 @@
 package com.solveria.books.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 
 /**
- * Stateless divider item, so one object instance serves each use.
+ * The heading names the GSTR-3B return row these period totals feed.
  */
-internal object ReportsScreenLambda2 {
+internal object PrViewPeriodTotalsTitleItem {
     val content: @Composable LazyItemScope.() -> Unit = {
-        HorizontalDivider()
+        SectionTitle("Period totals — GSTR-3B 4(a)(5)")
     }
 }

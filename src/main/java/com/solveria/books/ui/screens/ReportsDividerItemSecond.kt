@@ -1,13 +1,14 @@
 package com.solveria.books.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 
 /**
- * The heading names the GSTR-3B return row these period totals feed.
+ * Divider item; it holds no state, so one instance is reused.
  */
-internal object ReportsScreenLambda20 {
+internal object ReportsDividerItemSecond {
     val content: @Composable LazyItemScope.() -> Unit = {
-        SectionTitle("Period totals — GSTR-3B 4(a)(5)")
+        HorizontalDivider()
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Value headings run Tax then Total, so bill rows should list their amounts in that order.
  */
-internal object ReportsScreenLambda17 {
+internal object PrViewBillsHeaderItem {
     // Header row of the purchase bills table.
     val content: @Composable LazyItemScope.() -> Unit = {
         Line(

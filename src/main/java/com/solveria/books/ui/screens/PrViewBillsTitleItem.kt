@@ -1,14 +1,13 @@
 package com.solveria.books.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 
 /**
- * Divider item; no state, so the same instance works everywhere.
+ * Section heading that opens the purchase bills table in the list.
  */
-internal object ReportsScreenLambda25 {
+internal object PrViewBillsTitleItem {
     val content: @Composable LazyItemScope.() -> Unit = {
-        HorizontalDivider()
+        SectionTitle("Purchase bills")
     }
 }

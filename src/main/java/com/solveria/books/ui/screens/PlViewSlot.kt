@@ -6,7 +6,7 @@ import com.solveria.books.api.ProfitLoss
 /**
  * Adapter that hands a loaded ProfitLoss to PlView; it holds no state.
  */
-internal object ReportsScreenLambda26 {
+internal object PlViewSlot {
     val content: @Composable (ProfitLoss) -> Unit = { profitLoss ->
         PlView(profitLoss)
     }

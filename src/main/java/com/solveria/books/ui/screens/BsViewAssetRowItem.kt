@@ -6,9 +6,9 @@ import com.solveria.books.api.BSRow
 import com.solveria.books.ui.money
 
 /**
- * Renders the same as BsRowContentFirst: name, group and one formatted amount for items[i].
+ * Renders the BSRow at index i as one line with a single formatted amount column.
  */
-class BsRowContentSecond(
+class BsViewAssetRowItem(
     private val items: List<BSRow>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

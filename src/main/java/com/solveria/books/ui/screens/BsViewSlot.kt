@@ -6,7 +6,7 @@ import com.solveria.books.api.BalanceSheet
 /**
  * Adapter that hands a loaded BalanceSheet to BsView; it holds no state.
  */
-internal object ReportsScreenLambda27 {
+internal object BsViewSlot {
     val content: @Composable (BalanceSheet) -> Unit = { sheet ->
         BsView(sheet)
     }

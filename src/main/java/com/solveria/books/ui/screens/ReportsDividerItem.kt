@@ -1,13 +1,14 @@
 package com.solveria.books.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 
 /**
- * Section heading that opens the purchase bills table in the list.
+ * Stateless divider item, so one object instance serves each use.
  */
-internal object ReportsScreenLambda16 {
+internal object ReportsDividerItem {
     val content: @Composable LazyItemScope.() -> Unit = {
-        SectionTitle("Purchase bills")
+        HorizontalDivider()
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Divider item with no state, shared by every place it is used.
  */
-internal object ReportsScreenLambda18 {
+internal object PrViewBillsDividerItem {
     val content: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
     }

@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Sidebar callback passing its scope and drawer state to openSidebar.
+ * Sidebar callback for the vouchers screen, passing its scope and drawer state to openSidebar.
  */
-internal class Route6OpenSidebar(
+internal class VouchersOpenSidebar(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
 ) : () -> Unit {

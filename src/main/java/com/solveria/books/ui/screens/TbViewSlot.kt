@@ -6,7 +6,7 @@ import com.solveria.books.api.TrialBalance
 /**
  * Adapter that hands a loaded TrialBalance to TbView; it holds no state.
  */
-internal object ReportsScreenLambda23 {
+internal object TbViewSlot {
     val content: @Composable (TrialBalance) -> Unit = { balance ->
         TbView(balance)
     }

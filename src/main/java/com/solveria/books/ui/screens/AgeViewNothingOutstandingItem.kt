@@ -6,12 +6,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Empty-state line for purchase bills; its leading spaces match the other empty-state notes.
+ * Empty-state line for outstanding items; the two leading spaces indent it like the other notes.
  */
-internal object ReportsScreenLambda19 {
+internal object AgeViewNothingOutstandingItem {
     val content: @Composable LazyItemScope.() -> Unit = {
         Text(
-            text = "  No purchase bills in this period.",
+            text = "  Nothing is outstanding on this date.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Second label is empty because totals have no bill or date column.
  */
-internal object ReportsScreenLambda21 {
+internal object PrViewPeriodTotalsHeaderItem {
     // Header row of the period totals table.
     val content: @Composable LazyItemScope.() -> Unit = {
         Line(

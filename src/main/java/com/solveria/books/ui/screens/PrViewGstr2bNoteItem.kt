@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Caveat text: reverse charge and imports are excluded, so the user must check figures against
  * GSTR-2B; bodySmall and padding set it apart from table rows.
  */
-internal object ReportsScreenLambda22 {
+internal object PrViewGstr2bNoteItem {
     val content: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "  The same numbers as GST → Inward & ITC. Reverse charge and imports are not tracked here; match against your GSTR-2B on the GST portal before filing.",

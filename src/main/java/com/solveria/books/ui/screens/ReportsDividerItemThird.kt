@@ -5,9 +5,9 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 
 /**
- * Divider item; it holds no state, so one instance is reused.
+ * Divider item; no state, so the same instance works everywhere.
  */
-internal object ReportsScreenLambda24 {
+internal object ReportsDividerItemThird {
     val content: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
     }

@@ -4,7 +4,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 // Passes each request on unchanged.
-class ApiClient1 : Interceptor {
+class PassThroughInterceptor : Interceptor {
     /**
      * The response from later interceptors and the network returns unaltered.
      */

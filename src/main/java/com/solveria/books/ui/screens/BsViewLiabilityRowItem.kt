@@ -6,9 +6,9 @@ import com.solveria.books.api.BSRow
 import com.solveria.books.ui.money
 
 /**
- * Renders the BSRow at index i as one line with a single formatted amount column.
+ * Renders the same as BsViewAssetRowItem: name, group and one formatted amount for items[i].
  */
-class BsRowContentFirst(
+class BsViewLiabilityRowItem(
     private val items: List<BSRow>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

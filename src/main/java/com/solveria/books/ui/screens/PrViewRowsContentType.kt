@@ -1,6 +1,6 @@
 package com.solveria.books.ui.screens
 
-private class PrViewContentTypeLambda(
+private class PrViewRowsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
