@@ -3,13 +3,13 @@ package com.solveria.books.ui.screens
 import com.solveria.books.api.AgeBucket
 
 internal class AgeViewBucketsKey(
-    private val key: Function1<AgeBucket, Any>,
+    private val key: (AgeBucket) -> Any,
     private val items: List<AgeBucket>
-  ) : Function1<Int, Any> {
+  ) : (Int) -> Any {
     /**
      * Maps a list index to the key of that bucket; the index must be inside items.
      */
     override fun invoke(index: Int): Any {
-      return key.invoke(items[index])
+      return key(items[index])
     }
   }

@@ -5,7 +5,7 @@ import com.solveria.books.api.AgeBucket
 /**
  * Key function that returns null for every bucket, whatever it holds.
  */
-private object AgeViewBucketsKeyNone : Function1<AgeBucket, Any?> {
+private object AgeViewBucketsKeyNone : (AgeBucket) -> Any? {
     override fun invoke(model: AgeBucket): Any? {
       return null
     }

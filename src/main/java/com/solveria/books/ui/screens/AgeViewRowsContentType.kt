@@ -3,13 +3,13 @@ package com.solveria.books.ui.screens
 import com.solveria.books.api.AgeRow
 
 private class AgeViewRowsContentType(
-    private val contentType: Function1<AgeRow, Any?>,
+    private val contentType: (AgeRow) -> Any?,
     private val items: List<AgeRow>
-  ) : Function1<Int, Any?> {
+  ) : (Int) -> Any? {
     /**
      * Maps a list index to the content type of that row; the index must be inside items.
      */
     override fun invoke(index: Int): Any? {
-      return contentType.invoke(items[index])
+      return contentType(items[index])
     }
   }

@@ -1,13 +1,13 @@
 package com.solveria.books.ui.screens
 
 private class BsViewItemsContentType(
-    private val contentType: Function1<Section, Any?>,
+    private val contentType: (Section) -> Any?,
     private val items: List<Section>
-  ) : Function1<Int, Any?> {
+  ) : (Int) -> Any? {
     /**
      * Maps a list index to the content type of that section; the index must be inside items.
      */
     override fun invoke(index: Int): Any? {
-      return contentType.invoke(items[index])
+      return contentType(items[index])
     }
   }

@@ -1,9 +1,9 @@
 package com.solveria.books.ui.screens
 
 class TbItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps an index to contentType(items[index]); an out-of-range index throws.
      */
