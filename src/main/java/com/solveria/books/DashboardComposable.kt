@@ -25,7 +25,7 @@ internal class DashboardComposable(
      */
     @Composable
     override fun invoke(
-        animatedScope: AnimatedContentScope, it: NavBackStackEntry
+        animatedScope: AnimatedContentScope, entry: NavBackStackEntry
     ) = DashboardScreen(vm = vm,
                     onNewSale = { nav.navigate("newVoucher/SALES") },
                     onDayBook = { nav.navigate("daybook") },

@@ -24,7 +24,7 @@ internal class InsightsComposable(
      */
     @Composable
     override fun invoke(
-        animatedScope: AnimatedContentScope, it: NavBackStackEntry
+        animatedScope: AnimatedContentScope, entry: NavBackStackEntry
     ) = InsightsScreen(vm = vm,
                     onBack = { nav.popBackStack() },
                     onOpenNav = InsightsOpenSidebar(scope, drawerState),

@@ -10,7 +10,7 @@ import com.solveria.books.ui.screens.MastersScreen
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * As a composable function type, it registers as route content without a wrapping lambda.
+ * As a composable function type, it can be registered as route content without a wrapping lambda.
  */
 class MastersDestination(private val model: AppViewModel, private val controller: NavHostController, private val coroutineScope: CoroutineScope, private val drawerState: DrawerState) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 

@@ -34,11 +34,10 @@ internal class RegisterRoute(
         val onOpenSidebar = remember(scope, drawerState) {
             { openSidebar(scope, drawerState) }
         }
-        // The voucher id goes into the path to match the "invoice/{vid}" route.
+        // The voucher id goes into the path to match the "invoice/{id}" route.
         val onInvoice = remember(controller) {
             { vid: Int ->
                 controller.navigate("invoice/$vid")
-                Unit
             }
         }
         RegisterScreen(

@@ -24,7 +24,7 @@ internal class ReportsComposable(
      */
     @Composable
     override fun invoke(
-        animatedScope: AnimatedContentScope, it: NavBackStackEntry
+        animatedScope: AnimatedContentScope, entry: NavBackStackEntry
     ) = ReportsScreen(vm = vm,
                     onBack = { nav.popBackStack() },
                     onOpenNav = ReportsOpenSidebar(scope, drawerState),

@@ -23,19 +23,19 @@ class Session @Throws(IOException::class, GeneralSecurityException::class) const
     private val serverPrefs = context.getSharedPreferences("solveria_server", Context.MODE_PRIVATE)
 
     // mutable properties backed by the encrypted preferences.
-    var token: String?          get() = prefs.getString("token", null);             set(v) = prefs.edit().putString("token", v).apply()
+    var token: String?          get() = prefs.getString(KEY_TOKEN, null);           set(v) = prefs.edit().putString(KEY_TOKEN, v).apply()
     /**
      * Reads 0 when no company has been stored.
      */
-    var companyId: Int          get() = prefs.getInt("company_id", 0);              set(v) = prefs.edit().putInt("company_id", v).apply()
+    var companyId: Int          get() = prefs.getInt(KEY_COMPANY, 0);               set(v) = prefs.edit().putInt(KEY_COMPANY, v).apply()
     /**
      * Setting null removes the key, so the getter returns null again.
      */
-    var companyName: String?    get() = prefs.getString("company_name", null);      set(v) = prefs.edit().putString("company_name", v).apply()
-    var companyState: String?   get() = prefs.getString("company_state", null);     set(v) = prefs.edit().putString("company_state", v).apply()
-    var companyGstin: String?   get() = prefs.getString("company_gstin", null);     set(v) = prefs.edit().putString("company_gstin", v).apply()
-    var userName: String?       get() = prefs.getString("user_name", null);         set(v) = prefs.edit().putString("user_name", v).apply()
-    var biometricLock: Boolean  get() = prefs.getBoolean("biometric_lock", false);  set(v) = prefs.edit().putBoolean("biometric_lock", v).apply()
+    var companyName: String?    get() = prefs.getString(KEY_COMPANY_NAME, null);    set(v) = prefs.edit().putString(KEY_COMPANY_NAME, v).apply()
+    var companyState: String?   get() = prefs.getString(KEY_COMPANY_STATE, null);   set(v) = prefs.edit().putString(KEY_COMPANY_STATE, v).apply()
+    var companyGstin: String?   get() = prefs.getString(KEY_COMPANY_GSTIN, null);   set(v) = prefs.edit().putString(KEY_COMPANY_GSTIN, v).apply()
+    var userName: String?       get() = prefs.getString(KEY_USER_NAME, null);       set(v) = prefs.edit().putString(KEY_USER_NAME, v).apply()
+    var biometricLock: Boolean  get() = prefs.getBoolean(KEY_BIO_LOCK, false);      set(v) = prefs.edit().putBoolean(KEY_BIO_LOCK, v).apply()
     /** API base URL, normalized; falls back to the default server. Invalid values are not stored. */
     var baseUrl: String
         get() = serverPrefs.getString(KEY_BASE_URL, "https://invoice.example")?.let(::normalizeServerUrl) ?: "https://invoice.example"
@@ -96,7 +96,7 @@ fun normalizeServerUrl(raw: String): String? {
 
     if (scheme == "http" && !isLocalServer(bare)) return null
 
-    val defaultPort = when {
+    val portSuffix = when {
         uri.port <= 0 -> ""
         scheme == "https" && uri.port == 443 -> ""
         scheme == "http" && uri.port == 80 -> ""
@@ -104,7 +104,7 @@ fun normalizeServerUrl(raw: String): String? {
     }
 
     val renderedHost = if (bracketedIpv6) "[$bare]" else bare
-    return "$scheme://$renderedHost$defaultPort"
+    return "$scheme://$renderedHost$portSuffix"
 }
 
 /**

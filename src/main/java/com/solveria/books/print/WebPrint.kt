@@ -414,8 +414,8 @@ object WebPrint {
                     // A glue span on this sheet is moved to the next sheet only when whatever
                     // follows it starts below the cut. If the next span is still on this sheet, or
                     // nothing follows, the cut stays.
-                    val load = nextTop(rbot)
-                    if (load >= total || bottom >= load) continue
+                    val followingTop = nextTop(rbot)
+                    if (followingTop >= total || bottom >= followingTop) continue
                     bottom = rtop; adjusted = true; break
                 }
             }

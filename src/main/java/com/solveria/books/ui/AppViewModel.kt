@@ -262,9 +262,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun shareMint(voucherId: Int, onResult: (String?) -> Unit) {
         viewModelScope.launch {
             try {
-                val s = withContext(Dispatchers.IO) { api.shareMint(voucherId) }
+                val link = withContext(Dispatchers.IO) { api.shareMint(voucherId) }
                 // The minted link replaces the state directly, without a reload.
-                _shareLink.value = UiState(data = s); onResult(null)
+                _shareLink.value = UiState(data = link); onResult(null)
             } catch (e: Exception) { onResult(e.message ?: "Could not make a link.") }
         }
     }
@@ -278,8 +278,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun sharePortalMint(ledgerId: Int, onResult: (String?) -> Unit) {
         viewModelScope.launch {
             try {
-                val s = withContext(Dispatchers.IO) { api.shareMintParty(ledgerId) }
-                _portalLink.value = UiState(data = s); onResult(null)
+                val link = withContext(Dispatchers.IO) { api.shareMintParty(ledgerId) }
+                _portalLink.value = UiState(data = link); onResult(null)
             } catch (e: Exception) { onResult(e.message ?: "Could not make a link.") }
         }
     }

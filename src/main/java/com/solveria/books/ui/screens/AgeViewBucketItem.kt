@@ -9,9 +9,9 @@ import com.solveria.books.ui.money
 internal class AgeViewBucketItem(private val items: List<AgeBucket>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val b = items[index]
+        val bucket = items[index]
         // "bill" is singular only when count is exactly 1, so 0 gives "0 bills" and 3 gives "3
         // bills".
-        Line(b.label, if (b.count == 1) "1 bill" else "${b.count} bills", listOf(money(b.amount)))
+        Line(bucket.label, if (bucket.count == 1) "1 bill" else "${bucket.count} bills", listOf(money(bucket.amount)))
     }
   }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composable
 
 @Composable
 private fun AgeViewSlot(
-    it: com.solveria.books.api.Ageing,
+    ageing: com.solveria.books.api.Ageing,
 ) {
     // Passes the ageing data through unchanged.
-    AgeView(it)
+    AgeView(ageing)
 }

@@ -208,7 +208,7 @@ private fun CompanyForm(
     }
 
     // GSTIN keeps only letters and digits, upper-cased.
-    fun store(): String = gstin.filter { it.isLetterOrDigit() }.uppercase()
+    fun cleanGstin(): String = gstin.filter { it.isLetterOrDigit() }.uppercase()
     fun save() {
         // A tap while the request runs would send it again.
         if (saving) return
@@ -221,7 +221,7 @@ private fun CompanyForm(
         val p = CompanyProfile(
             profile.id, name.trim(), address.trim(),
             state.trim(), stateCode.trim(),
-            store(), pan.trim().uppercase(), email.trim(),
+            cleanGstin(), pan.trim().uppercase(), email.trim(),
             phone.trim(), fyStart, booksFrom, true,
         )
         // saving is cleared on both outcomes. On error the form stays open and shows the message;
@@ -470,7 +470,7 @@ private fun TeamScreen(model: AppViewModel, company: Company, onBack: () -> Unit
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !inviting,
-                        ) { val label = if (inviting) "Inviting…" else "Invite"; Text(label) }
+                        ) { Text(if (inviting) "Inviting…" else "Invite") }
                         Text(
                             "An existing account joins this company straight away; a new one is created and its password shown once here.",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,

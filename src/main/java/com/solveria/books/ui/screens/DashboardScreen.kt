@@ -93,28 +93,28 @@ fun DashboardScreen(
             modifier = Modifier.fillMaxSize().padding(pad)
         ) {
             // Copied into locals because `ui` is a delegated property, which cannot be smart-cast;
-            // this lets `d0` be used as non-null in the else branch.
-            val state0 = ui
-            val d0 = state0.data
+            // this lets `data` be used as non-null in the else branch.
+            val current = ui
+            val data = current.data
             // Branch order matters. Loading or an error replaces the screen only while there is no
             // data. Once data exists, a later error or reload leaves the last data visible.
             when {
-                state0.loading && d0 == null -> LoadingView()
-                state0.error != null && d0 == null -> ErrorView(state0.error!!) { vm.loadDashboard(true) }
+                current.loading && data == null -> LoadingView()
+                current.error != null && data == null -> ErrorView(current.error) { vm.loadDashboard(true) }
                 // No data, not loading and no error draws nothing.
-                d0 == null -> {}
+                data == null -> {}
                 else -> {
                     LazyColumn(
                         modifier = full,
                         contentPadding = PaddingValues(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
-                        item { Hero(d0.salesMonth, d0.invoicesMonth, d0.month) }
+                        item { Hero(data.salesMonth, data.invoicesMonth, data.month) }
                         item {
                             // Equal weights give both stat cards the same width.
                             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                                StatCard(Modifier.weight(1f), "Outstanding", money(d0.receivable), Icons.Rounded.Schedule)
-                                StatCard(Modifier.weight(1f), "Collected", money(d0.cashBank), Icons.Rounded.CheckCircle)
+                                StatCard(Modifier.weight(1f), "Outstanding", money(data.receivable), Icons.Rounded.Schedule)
+                                StatCard(Modifier.weight(1f), "Collected", money(data.cashBank), Icons.Rounded.CheckCircle)
                             }
                         }
                         item {

@@ -26,9 +26,9 @@ internal fun BoxScope.DayBookBodyContent(
     body: Modifier,
     vm: AppViewModel,
     onOpenVoucher: (Int) -> Unit,
-    stateDelegate: State<UiState<DayBookResponse>>,
+    dayBook: State<UiState<DayBookResponse>>,
 ) {
-    val state = stateDelegate.value
+    val state = dayBook.value
     // The spinner shows only before any data has arrived. A reload that already has rows falls
     // through, so the old list (or an error) stays on screen while loading.
     if (state.loading && state.data == null) {

@@ -65,7 +65,7 @@ private val RETURNS: List<Pair<String, String>> = listOf(
  * These names are also the keys Gstr1Section matches on. Any name other than B2B or B2C draws the
  * HSN table.
  */
-private val ROWS = listOf("B2B", "B2C", "HSN")
+private val GSTR1_TABS = listOf("B2B", "B2C", "HSN")
 
 /**
  * The Returns screen. It opens on the last loaded result when there is one,
@@ -74,8 +74,7 @@ private val ROWS = listOf("B2B", "B2C", "HSN")
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GstScreen(model: AppViewModel, onBack: () -> Unit, onOpenSidebar: (() -> Unit)? = null) {
-    val vm = model
-    val saved by vm.gst.collectAsState()
+    val saved by model.gst.collectAsState()
     val data = saved.data
 
     // The period the returns cover, taken over from the saved result when one exists.
@@ -89,10 +88,10 @@ fun GstScreen(model: AppViewModel, onBack: () -> Unit, onOpenSidebar: (() -> Uni
 
     // Print is bound to the session's token and company at composition.
     val print = rememberPrintShare(
-        vm.session.token,
-        vm.session.companyId,
+        model.session.token,
+        model.session.companyId,
     )
-    val export = rememberExportShare(vm)
+    val export = rememberExportShare(model)
 
     // Repaint from the saved result, whatever the period; only reach the server
     // when no usable result exists yet.
@@ -100,13 +99,13 @@ fun GstScreen(model: AppViewModel, onBack: () -> Unit, onOpenSidebar: (() -> Uni
         // Runs once, when the screen first composes. A saved result with a period restores that
         // period and return and skips the request. Otherwise the default period is loaded. A blank
         // from counts as nothing saved, and a blank saved tab is read as gstr1.
-        val loaded = vm.gst.value.data
+        val loaded = model.gst.value.data
         if (loaded != null && loaded.from.isNotBlank()) {
             from = loaded.from
             to = loaded.to
             ret = loaded.tab.ifBlank { "gstr1" }
         } else {
-            vm.loadGst(from, to, ret)
+            model.loadGst(from, to, ret)
         }
     }
 
@@ -146,7 +145,7 @@ fun GstScreen(model: AppViewModel, onBack: () -> Unit, onOpenSidebar: (() -> Uni
         }
         if (data == null && saved.error != null) {
             // Retry keeps the period currently in the fields and the return chosen.
-            ErrorView(saved.error!!, body) { vm.loadGst(from, to, ret) }
+            ErrorView(saved.error!!, body) { model.loadGst(from, to, ret) }
             return@Scaffold
         }
 
@@ -180,7 +179,7 @@ fun GstScreen(model: AppViewModel, onBack: () -> Unit, onOpenSidebar: (() -> Uni
             // it. The return buttons above stay enabled.
             OutlinedButton(
                 onClick = {
-                    vm.loadGst(from, to, ret)
+                    model.loadGst(from, to, ret)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !saved.loading,
@@ -197,7 +196,7 @@ fun GstScreen(model: AppViewModel, onBack: () -> Unit, onOpenSidebar: (() -> Uni
                     OutlinedButton(
                         onClick = {
                             ret = value
-                            vm.loadGst(from, to, value)
+                            model.loadGst(from, to, value)
                         },
                         modifier = Modifier.weight(1f),
                     ) {
@@ -360,7 +359,7 @@ private fun Gstr1Section(pack: GstSummary, tab: String, onTab: (String) -> Unit)
     }
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-        for (name in ROWS) {
+        for (name in GSTR1_TABS) {
             OutlinedButton(onClick = { onTab(name) }, modifier = Modifier.weight(1f)) {
                 Text(
                     name,

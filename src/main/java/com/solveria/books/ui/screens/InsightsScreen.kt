@@ -195,7 +195,7 @@ private fun NamedRow(name: String, value: String) {
 }
 
 @Composable
-private fun Bar(ratio: Double, color: androidx.compose.ui.graphics.Color) {
+private fun Bar(ratio: Double, color: Color) {
     // Clamping keeps negative values and values above the peak within the track. A ratio of -0.3
     // draws no fill, and 1.4 draws the full width.
     val r = ratio.coerceIn(0.0, 1.0).toFloat()

@@ -4,5 +4,5 @@ package com.solveria.books.ui.screens
  * Returns null for every item, so all items share one content type.
  */
 object LsNullContentType : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

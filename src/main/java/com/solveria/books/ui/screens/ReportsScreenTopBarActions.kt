@@ -53,14 +53,14 @@ internal class ReportsScreenTopBarActions(
         var from = ""; var to = ""
         val extra = mutableMapOf("r" to r)
         when (tab.value) {
-            0 -> tbState.value.data?.let { from = it.from ?: ""; to = it.to ?: "" }
-            1 -> plState.value.data?.let { from = it.from ?: ""; to = it.to ?: "" }
+            0 -> tbState.value.data?.let { from = it.from; to = it.to }
+            1 -> plState.value.data?.let { from = it.from; to = it.to }
             // The balance sheet supplies only an end date, so from stays empty.
-            2 -> bsState.value.data?.let { to = it.to ?: "" }
-            3 -> stState.value.data?.let { from = it.from ?: ""; to = it.to ?: "" }
-            5 -> prState.value.data?.let { from = it.from ?: ""; to = it.to ?: "" }
+            2 -> bsState.value.data?.let { to = it.to }
+            3 -> stState.value.data?.let { from = it.from; to = it.to }
+            5 -> prState.value.data?.let { from = it.from; to = it.to }
             // Ageing uses its as-of date as the end date.
-            6 -> ageState.value.data?.let { to = it.asof ?: "" }
+            6 -> ageState.value.data?.let { to = it.asof }
             else -> {
                 lsState.value.data?.let { from = it.from; to = it.to }
                 if (ledgerId.value > 0) extra["ledger_id"] = ledgerId.value.toString()

@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composable
 
 @Composable
 private fun StViewSlot(
-    it: com.solveria.books.api.StockSummary,
+    summary: com.solveria.books.api.StockSummary,
 ) {
     // Passes the summary through unchanged and adds no layout of its own.
-    StView(it)
+    StView(summary)
 }

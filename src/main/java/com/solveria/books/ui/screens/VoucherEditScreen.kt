@@ -91,7 +91,6 @@ fun VoucherEditScreen(
     onBack: () -> Unit,
 ) {
     val vm = model
-    val id = voucherId
     val voucherState by vm.voucher.collectAsState()
     val ledgersState by vm.ledgers.collectAsState()
     val itemsState by vm.items.collectAsState()
@@ -103,7 +102,7 @@ fun VoucherEditScreen(
 
     // Keyed on Unit, so it runs once when the screen enters composition. A different id passed
     // later does not trigger a reload.
-    LaunchedEffect(Unit) { vm.loadVoucher(id) }
+    LaunchedEffect(Unit) { vm.loadVoucher(voucherId) }
     // Keyed on the voucher type, so this runs once while the voucher is still null and again once
     // it has loaded. Ledgers may be requested twice, and items are loaded only for stock types.
     LaunchedEffect(v?.vtype) {
@@ -268,7 +267,7 @@ fun VoucherEditScreen(
             // the voucher is shown, reloading ledgers or items does not hide the form.
             v == null && loading -> LoadingView(mod)
             // Retry reloads only the voucher.
-            v == null && loadError != null -> ErrorView(loadError, mod) { vm.loadVoucher(id) }
+            v == null && loadError != null -> ErrorView(loadError, mod) { vm.loadVoucher(voucherId) }
             else -> Column(mod.verticalScroll(rememberScrollState()).padding(16.dp)) {
                 OutlinedTextField(date, { date = it; error = null; dirty = true }, label = { Text("Date (YYYYMMDD)") },
                     singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -352,11 +351,11 @@ fun VoucherEditScreen(
                                 }
                                 Text("GST ${li.gstRate}%", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    EditLineField("Qty", li.qty, Modifier.weight(1f)) { v ->
-                                        dirty = true; lines = lines.toMutableList().also { m -> m[i] = m[i].copy(qty = v) }
+                                    EditLineField("Qty", li.qty, Modifier.weight(1f)) { text ->
+                                        dirty = true; lines = lines.toMutableList().also { m -> m[i] = m[i].copy(qty = text) }
                                     }
-                                    EditLineField("Rate", li.rate, Modifier.weight(1f)) { v ->
-                                        dirty = true; lines = lines.toMutableList().also { m -> m[i] = m[i].copy(rate = v) }
+                                    EditLineField("Rate", li.rate, Modifier.weight(1f)) { text ->
+                                        dirty = true; lines = lines.toMutableList().also { m -> m[i] = m[i].copy(rate = text) }
                                     }
                                     // Changes typed here are discarded, so the field only displays
                                     // the line amount.
