@@ -320,10 +320,10 @@ internal fun BsView(sheet: BalanceSheet) {
     LazyColumn(Modifier.fillMaxSize()) {
         item { BsViewAsAtItem(sheet)(this) }
         item { AssetsTitleItem() }
-        items(sheet.assets.size) { BsViewAssetRowItem(sheet.assets)(this, it) }
+        items(sheet.assets.size) { BsViewRowItem(sheet.assets)(this, it) }
         item { BsViewAssetsTotalItem(sheet)(this) }
         item { LiabilitiesTitleItem() }
-        items(sheet.liabilities.size) { BsViewLiabilityRowItem(sheet.liabilities)(this, it) }
+        items(sheet.liabilities.size) { BsViewRowItem(sheet.liabilities)(this, it) }
         item { BsViewLiabilitiesItem(sheet)(this) }
     }
 }

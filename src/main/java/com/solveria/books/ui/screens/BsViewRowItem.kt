@@ -6,9 +6,9 @@ import com.solveria.books.api.BSRow
 import com.solveria.books.ui.money
 
 /**
- * Renders the BSRow at index i as one line with a single formatted amount column.
+ * Renders the BSRow at index i, an asset or a liability, as one line with a single formatted amount column.
  */
-class BsViewAssetRowItem(
+class BsViewRowItem(
     private val items: List<BSRow>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
