@@ -130,6 +130,8 @@ class CompaniesTest {
         // The picker's list is taller than the dialog lets it be.
         app.pickOption("viewer")
         app.waitFor("Role updated.")
+        // A reload asked for while one runs is dropped, so the one after the role change must land first.
+        app.waitLoaded { team.value.loading }
         assertEquals("viewer", app.t.api.team(companyId).members.single().role)
 
         app.compose.onNode(hasText("Remove") and !hasAnyAncestor(isDialog())).performClick()
