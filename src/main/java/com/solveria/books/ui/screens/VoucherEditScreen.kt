@@ -561,9 +561,9 @@ private fun submit(
             if (err == null) onSaved(voucher.id) else setError(err)
         }
     } else {
-        // Plain double-entry: only non-zero legs with a ledger; at least two, on both sides.
+        // Plain double-entry: only non-zero legs with a ledger; at least one on each side.
         val kept = legs.filter { it.ledgerId > 0 && (it.amount.toDoubleOrNull() ?: 0.0) != 0.0 }
-        if (kept.size < 2 || kept.none { it.side == "D" } || kept.none { it.side == "C" }) return setError("A voucher needs at least one debit and one credit line.")
+        if (kept.none { it.side == "D" } || kept.none { it.side == "C" }) return setError("A voucher needs at least one debit and one credit line.")
         setSaving(true)
         model.editVoucher(
             EditVoucherRequest(
