@@ -20,6 +20,7 @@ import com.solveria.books.api.DayBookResponse
 import com.solveria.books.api.EditVoucherRequest
 import com.solveria.books.api.ExportFile
 import com.solveria.books.api.Godown
+import com.solveria.books.api.Group
 import com.solveria.books.api.GstSummary
 import com.solveria.books.api.Insights
 import com.solveria.books.api.JournalVoucherRequest
@@ -128,8 +129,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val items: StateFlow<UiState<List<StockItem>>> = _items
 
     fun loadGroups(fresh: Boolean = false) = load(_groups, fresh) { api.groups() }
-    private val _groups = MutableStateFlow(UiState<List<com.solveria.books.api.Group>>())
-    val groups: StateFlow<UiState<List<com.solveria.books.api.Group>>> = _groups
+    private val _groups = MutableStateFlow(UiState<List<Group>>())
+    val groups: StateFlow<UiState<List<Group>>> = _groups
 
     fun loadStockGroups(fresh: Boolean = false) = load(_stockGroups, fresh) { api.stockGroups() }
     private val _stockGroups = MutableStateFlow(UiState<List<StockGroup>>())

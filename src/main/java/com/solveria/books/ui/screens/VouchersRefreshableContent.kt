@@ -18,26 +18,34 @@ import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.solveria.books.api.VoucherList
+import com.solveria.books.api.VoucherRow
+import com.solveria.books.ui.AppViewModel
+import com.solveria.books.ui.EmptyView
+import com.solveria.books.ui.ErrorView
+import com.solveria.books.ui.LoadingView
+import com.solveria.books.ui.QuickRange
 import com.solveria.books.ui.RangeChip
 import com.solveria.books.ui.UiState
 
 // Content of the vouchers screen's refreshable box: loading, error, filters and the voucher list.
 internal class VouchersRefreshableContent(
     private val body: Modifier,
-    private val vm: com.solveria.books.ui.AppViewModel,
+    private val vm: AppViewModel,
     private val typeCode: String,
-    private val range: com.solveria.books.ui.QuickRange,
+    private val range: QuickRange,
     private val status: String,
-    private val state: androidx.compose.runtime.State<UiState<com.solveria.books.api.VoucherList>>,
+    private val state: State<UiState<VoucherList>>,
     private val canPick: Boolean,
-    private val rows: List<com.solveria.books.api.VoucherRow>,
+    private val rows: List<VoucherRow>,
     private val typeName: String,
     private val onOpenVoucher: (Int) -> Unit,
     private val tab: MutableState<Int>,
-    private val ranges: List<com.solveria.books.ui.QuickRange>,
+    private val ranges: List<QuickRange>,
     private val rangeKey: MutableState<String>,
     private val statusKey: MutableState<String>,
     private val picked: MutableState<Set<Int>>,
@@ -48,8 +56,8 @@ internal class VouchersRefreshableContent(
         // The spinner shows only on a first load with no data yet. A reload with data already
         // present keeps the list up. The loading check comes before the error check, so an error
         // while nothing is loaded still shows the spinner.
-        if (state.value.loading && state.value.data == null) com.solveria.books.ui.LoadingView(body)
-        else if (state.value.error != null) com.solveria.books.ui.ErrorView(
+        if (state.value.loading && state.value.data == null) LoadingView(body)
+        else if (state.value.error != null) ErrorView(
             state.value.error ?: "",
             body
         ) {
@@ -109,7 +117,7 @@ internal class VouchersRefreshableContent(
                         typeCode.isEmpty() -> "No vouchers yet" to "Nothing has been recorded in this register yet."
                         else -> "No vouchers yet" to "No ${typeName.lowercase()} vouchers have been recorded yet."
                     }
-                    com.solveria.books.ui.EmptyView(
+                    EmptyView(
                         msg.first,
                         msg.second,
                         icon = Icons.AutoMirrored.Rounded.ReceiptLong
